@@ -157,8 +157,8 @@ public class RuleFlowManager extends AbstractListenerService{
 
 			}		
 			
-			//leave the session before the context is reset
-			parameter.getState().setInSession(false);
+			//leave the session before the context is reset (a missing state was reported above)
+			if(parameter.getState() != null) parameter.getState().setInSession(false);
 			// Reset the context to allow garbage collection		
 			engine.reset();
 			// The in-session flag is cleared first, then the context is reset and ended. This runs

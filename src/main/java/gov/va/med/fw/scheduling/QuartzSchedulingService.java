@@ -515,8 +515,8 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
        currentTrigger = scheduler.getTrigger(new TriggerKey(newTrigger.getKey().getName(), newTrigger.getKey().getGroup())); 
        }
       
-      //Name the trigger after the job.
-      newTrigger = (SimpleTrigger) newTrigger.getTriggerBuilder().withIdentity(job.getKey().getName(), job.getKey().getGroup()).build();
+      //Name the trigger after the job and make it fire that job.
+      newTrigger = (SimpleTrigger) newTrigger.getTriggerBuilder().withIdentity(job.getKey().getName(), job.getKey().getGroup()).forJob(job).build();
 
       // Triggers that are InitializingBeans are initialised after their final identity is set.
       if (newTrigger instanceof InitializingBean) {
@@ -594,7 +594,7 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
 
 @Override
 public Date schedule(JobDetailFactoryBean jobDetail, Trigger trigger) throws SchedulerException {
-	return null;
+	return schedule(jobDetail.getObject(), trigger);
 }
 
 }

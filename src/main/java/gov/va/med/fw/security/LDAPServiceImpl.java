@@ -356,9 +356,9 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 		    case '<': sb.append("\\<"); break;
 		    case '>': sb.append("\\>"); break;
 		    case ';': sb.append("\\;"); break;
-		    case '#' : sb.append("\\"); //add an escape char
-		    case ' ' : sb.append("\\"); break; //add an escape char
-		    case '/' : sb.append("\\"); break; //add an escape char
+		    case '#' : sb.append("\\#"); break; //add an escape char
+		    case ' ' : sb.append("\\ "); break; //add an escape char
+		    case '/' : sb.append("\\/"); break; //add an escape char
 		    case '*' : sb.append("\\*"); break;
 		    case '(' : sb.append("\\("); break;
 		    case ')' : sb.append("\\)"); break;

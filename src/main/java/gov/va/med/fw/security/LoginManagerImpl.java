@@ -181,7 +181,7 @@ public class LoginManagerImpl implements InitializingBean, LoginManager {
 			String errMsg = "Error while authenticating user "
 					+ userCredentials.getUserID();
 			if (log.isErrorEnabled()) {
-				String exClassName = e.getCause().getClass().getName();
+				String exClassName = (e.getCause() != null) ? e.getCause().getClass().getName() : null;
 				String aEx = LoginException.class.getName();
 				if (aEx.equals(exClassName)) {
 					log.error(errMsg, e);

@@ -14,4 +14,12 @@ public class RecoverableMessageDrivenService extends MessageDrivenService
       super();
    }
 
+   /**
+    * Fails consumption, so the broker redelivers the message.
+    */
+   protected boolean shouldFailConsumption(Throwable rte)
+   {
+      return true;
+   }
+
 }

@@ -1,0 +1,280 @@
+package gov.va.med.fw.scheduling;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.*;
+import static org.quartz.TriggerBuilder.newTrigger;
+
+import gov.va.med.fw.service.trigger.TriggerEvent;
+import gov.va.med.fw.service.trigger.TriggerIdentity;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.quartz.*;
+import org.quartz.impl.JobExecutionContextImpl;
+import org.quartz.listeners.JobListenerSupport;
+import org.quartz.spi.OperableTrigger;
+import org.quartz.spi.TriggerFiredBundle;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.scheduling.quartz.JobDetailFactoryBean;
+
+public class SchedulingServiceTest {
+	private final BlockingQueue<JobExecutionContext> runs = new LinkedBlockingQueue<JobExecutionContext>();
+	private final BlockingQueue<Object> failures = new LinkedBlockingQueue<Object>();
+	private ClassPathXmlApplicationContext ctx;
+	private QuartzSchedulingService service;
+	private Scheduler scheduler;
+	private RecordingService target;
+	private long started = System.currentTimeMillis();
+
+	@Before
+	public void start() throws Exception {
+		ctx = new ClassPathXmlApplicationContext("scheduling/scheduling.xml");
+		service = ctx.getBean(QuartzSchedulingService.class);
+		scheduler = service.getScheduler();
+		target = ctx.getBean(RecordingService.class);
+		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+			public String getName() { return "runs"; }
+			public void jobToBeExecuted(JobExecutionContext c) {
+				JobDataMap m = c.getJobDetail().getJobDataMap();
+				m.put("n", m.containsKey("n") ? m.getInt("n") + 1 : 1);
+			}
+			public void jobWasExecuted(JobExecutionContext c, JobExecutionException e) {
+				runs.add(c);
+				if (e != null) failures.add(e);
+			}
+		});
+	}
+
+	@After
+	public void stop() { ctx.close(); }
+
+	static JobDetail job(Class type, String name, String method) {
+		return JobBuilder.newJob(type).withIdentity(name, "jg").storeDurably()
+				.usingJobData("serviceName", "target").usingJobData("methodName", method).build();
+	}
+
+	static Trigger trigger(String name, JobDetail job, Date start) {
+		return newTrigger().withIdentity(name, "tg").forJob(job).startAt(start).build();
+	}
+
+	@Test
+	public void schedulesJobs() throws Exception {
+		service.fireJobWithImmediateTrigger(ctx.getBean("job", JobDetail.class));
+		assertEquals(Collections.emptyList(), target.calls.poll(5, SECONDS));
+
+		JobDetail later = job(StatelessScheduledService.class, "later", "run");
+		long now = System.currentTimeMillis();
+		Date first = service.schedule(later, Arrays.asList("a", "b"), 0.01, "t1", "tg");
+		Trigger t1 = service.getTrigger("t1", "tg");
+		assertEquals(first, t1.getStartTime());
+		assertEquals(60000, first.getTime() - now, 1000);
+		assertEquals(later.getKey(), t1.getJobKey());
+		assertArrayEquals(new Object[] { "a", "b" }, (Object[]) t1.getJobDataMap().get("methodArguments"));
+
+		Date hour = new Date(now + 3600000);
+		assertEquals(hour, service.schedule(trigger("t2", later, hour)));
+		assertNull(service.schedule(trigger("t2", later, hour)));
+		JobDetailFactoryBean factory = new JobDetailFactoryBean();
+		factory.setBeanName("fb");
+		factory.setJobClass(StatelessScheduledService.class);
+		factory.afterPropertiesSet();
+		assertEquals(hour, service.schedule(factory, newTrigger().forJob("fb").startAt(hour).build()));
+		assertNotNull(service.getJobDetail("fb", null));
+	}
+
+	@Test
+	public void managesJobsAndTriggers() throws Exception {
+		JobDetail job = job(StatelessScheduledService.class, "m", "run");
+		Date hour = new Date(System.currentTimeMillis() + 3600000);
+		service.schedule(job, trigger("mt", job, hour));
+		assertTrue(service.getJobGroupNames().contains("jg"));
+		assertEquals(Arrays.asList("m"), service.getJobNames("jg"));
+		assertTrue(service.getTriggerGroupNames().contains("tg"));
+		assertArrayEquals(new String[] { "mt" }, service.getTriggerNames("tg"));
+		assertStatus(TriggerStatus.NORMAL_STATUS);
+		assertEquals(hour, service.getTriggerStatus("mt", "tg").getNextFireTime());
+		service.pauseJob("m", "jg");
+		assertStatus(TriggerStatus.PAUSED_STATUS);
+		service.resumeJob("m", "jg");
+		assertStatus(TriggerStatus.NORMAL_STATUS);
+		service.pauseTriggerGroup("tg");
+		assertStatus(TriggerStatus.PAUSED_STATUS);
+		service.resumeTriggerGroup("tg");
+		assertStatus(TriggerStatus.NORMAL_STATUS);
+		service.pauseAllJobs();
+		assertStatus(TriggerStatus.PAUSED_STATUS);
+		service.resumeAllJobs();
+		assertStatus(TriggerStatus.NORMAL_STATUS);
+
+		Date later = new Date(hour.getTime() + 60000);
+		assertEquals(later, service.reschedule("mt", "tg", trigger("mt", job, later)));
+		assertNull(service.reschedule("none", "tg", trigger("none", job, later)));
+		assertTrue(service.unschedule("mt", "tg"));
+		assertFalse(service.unschedule("mt", "tg"));
+		assertNull(service.getTriggerStatus("mt", "tg").getStatus());
+
+		QuartzSchedulingService unset = new QuartzSchedulingService();
+		for (int i = 0; i < 2; i++) {
+			try {
+				unset.afterPropertiesSet();
+				fail();
+			} catch (IllegalArgumentException expected) {
+			}
+			unset.setScheduler(scheduler);
+			unset.setImmediateTriggerKey("immediate");
+		}
+	}
+
+	private void assertStatus(String status) throws SchedulerException {
+		assertEquals(status, service.getTriggerStatus("mt", "tg").getStatus());
+	}
+
+	@Test
+	public void firesInvocationContexts() throws Exception {
+		final ScheduledProcessInvocationContext context = new ScheduledProcessInvocationContext();
+System.out.println("T " + (System.currentTimeMillis()-started));
+		context.setJobDetailBeanName("job");
+System.out.println("T " + (System.currentTimeMillis()-started));
+		context.setJobName("ctxJob");
+System.out.println("T " + (System.currentTimeMillis()-started));
+		context.setJobGroup("ctxGroup");
+System.out.println("T " + (System.currentTimeMillis()-started));
+		context.setInvocationArguments(new Object[] { "a", "b" });
+System.out.println("T " + (System.currentTimeMillis()-started));
+		context.setExecutionContext("ec");
+System.out.println("T " + (System.currentTimeMillis()-started));
+		service.fireJobWithImmediateTrigger(context);
+System.out.println("T " + (System.currentTimeMillis()-started));
+		JobExecutionContext run = runs.poll(5, SECONDS);
+System.out.println("T " + (System.currentTimeMillis()-started));
+		assertEquals(new JobKey("ctxJob", "ctxGroup"), run.getJobDetail().getKey());
+System.out.println("T " + (System.currentTimeMillis()-started));
+		assertEquals("ec", run.getMergedJobDataMap().get("executionContext"));
+System.out.println("T " + (System.currentTimeMillis()-started));
+		assertEquals(Arrays.asList("a", "b"), target.calls.poll(5, SECONDS));
+System.out.println("T " + (System.currentTimeMillis()-started));
+
+		context.setJobName("eventJob");
+System.out.println("T " + (System.currentTimeMillis()-started));
+		context.setInvocationArguments(null);
+System.out.println("T " + (System.currentTimeMillis()-started));
+		service.fireJobWithImmediateTrigger(new TriggerEvent() {
+			public TriggerIdentity getTriggerIdentity() { return null; }
+			public void preTriggerInit() { }
+			public Object getPayload() { return context; }
+		});
+System.out.println("T " + (System.currentTimeMillis()-started));
+		assertEquals("eventJob", runs.poll(5, SECONDS).getJobDetail().getKey().getName());
+System.out.println("T " + (System.currentTimeMillis()-started));
+		assertEquals(Collections.emptyList(), target.calls.poll(5, SECONDS));
+System.out.println("T " + (System.currentTimeMillis()-started));
+		assertTrue(failures.isEmpty());
+System.out.println("T " + (System.currentTimeMillis()-started));
+	}
+
+	@Test
+	public void callsServiceMethods() throws Exception {
+		JobDetail job = JobBuilder.newJob(StatelessScheduledService.class).withIdentity("args", "jg")
+				.usingJobData(ctx.getBean("job", JobDetail.class).getJobDataMap()).storeDurably().build();
+		job.getJobDataMap().put("methodArguments", new Object[] { "job" });
+		service.fireJobWithImmediateTrigger(job);
+		assertEquals(Arrays.asList("job"), target.calls.poll(5, SECONDS));
+		Trigger t = newTrigger().forJob(job).usingJobData(new JobDataMap(Collections.singletonMap("methodArguments",
+				Arrays.asList("trigger")))).build();
+		service.schedule(t);
+		assertEquals(Arrays.asList("trigger"), target.calls.poll(5, SECONDS));
+
+		StatelessScheduledService direct = new StatelessScheduledService();
+		direct.setApplicationContext(ctx);
+		direct.setServiceName("target");
+		direct.setMethodName("run");
+		direct.setMethodArguments(new Object[] { "job" });
+		direct.executeInternal(new JobExecutionContextImpl(scheduler,
+				new TriggerFiredBundle(job, (OperableTrigger) t, null, false, null, null, null, null), direct));
+		assertEquals(Arrays.asList("job", "trigger"), target.calls.poll());
+
+		service.fireJobWithImmediateTrigger(job(StatelessScheduledService.class, "missing", "nosuch"));
+		assertTrue(((JobExecutionException) failures.poll(5, SECONDS)).getCause() instanceof NoSuchMethodException);
+	}
+
+	@Test
+	public void serializesAndInterruptsJobs() throws Exception {
+		JobDetail stateful = job(StatefulScheduledService.class, "stateful", "slow");
+		service.schedule(stateful, trigger("s1", stateful, new Date()));
+		service.schedule(trigger("s2", stateful, new Date()));
+		runs.poll(5, SECONDS);
+		assertEquals(2, runs.poll(5, SECONDS).getJobDetail().getJobDataMap().get("n"));
+		assertEquals(1, target.maxRunning.get());
+
+		target.calls.clear();
+		JobDetail slow = job(StatelessScheduledService.class, "slow", "slow");
+		service.fireJobWithImmediateTrigger(slow);
+		target.calls.poll(5, SECONDS);
+		assertTrue(service.interrupt(slow));
+		assertEquals(0, target.interrupted.getCount());
+	}
+
+	@Test
+	public void firesDynamicCronTriggers() throws Exception {
+		DynamicCronTriggerBean cron = (DynamicCronTriggerBean) ctx.getBean("cronTrigger");
+		assertEquals(new TriggerKey("cronTrigger", Scheduler.DEFAULT_GROUP), cron.getKey());
+		assertEquals(CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING, cron.getMisfireInstruction());
+		assertTrue(cron.getStartTime().getTime() >= started + 500);
+		assertNotNull(service.schedule(ctx.getBean("job", JobDetail.class), cron));
+		JobExecutionContext first = runs.poll(5, SECONDS), second = runs.poll(5, SECONDS);
+		assertEquals(cron.getKey(), second.getTrigger().getKey());
+		assertEquals(1000, second.getScheduledFireTime().getTime() - first.getScheduledFireTime().getTime());
+
+		DynamicCronTriggerFactoryBean factory = new DynamicCronTriggerFactoryBean();
+		factory.setBeanName("x");
+		factory.setCronExpression("0 0 * * * ?");
+		factory.afterPropertiesSet();
+		try {
+			((DynamicCronTriggerBean) factory.getObject()).afterPropertiesSet();
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void configuratorRegistersTriggersOnce() throws Exception {
+		JobDetail job = job(StatelessScheduledService.class, "cj", "run");
+		configure(true, null, job);
+		assertNotNull(scheduler.getJobDetail(job.getKey()));
+		Date hour = new Date(System.currentTimeMillis() + 3600000), later = new Date(hour.getTime() + 60000);
+		configure(true, triggers(job, hour, "0 0 0 * * ?"));
+		scheduler.pauseTrigger(new TriggerKey("c", "tg"));
+		configure(false, triggers(job, later, "0 0 1 * * ?"));
+		assertEquals(hour, service.getTrigger("a", "tg").getStartTime());
+		configure(true, triggers(job, later, "0 0 1 * * ?"));
+		assertEquals(later, service.getTrigger("a", "tg").getStartTime());
+		assertEquals("0 0 0 * * ?", ((CronTrigger) service.getTrigger("b", "DEFAULT")).getCronExpression());
+		assertEquals(hour, service.getTrigger("c", "tg").getStartTime());
+		assertEquals(Trigger.TriggerState.PAUSED, scheduler.getTriggerState(new TriggerKey("c", "tg")));
+	}
+
+	private Trigger[] triggers(JobDetail job, Date start, String cron) throws Exception {
+		DynamicCronTriggerFactoryBean b = new DynamicCronTriggerFactoryBean();
+		b.setBeanName("b");
+		b.setJobDetail(job);
+		b.setCronExpression(cron);
+		b.afterPropertiesSet();
+		return new Trigger[] { trigger("a", job, start), b.getObject(), trigger("c", job, start) };
+	}
+
+	private void configure(boolean overwrite, Trigger[] triggers, JobDetail... jobs) throws Exception {
+		SchedulerConfigurator configurator = new SchedulerConfigurator();
+		configurator.setScheduler(scheduler);
+		configurator.setOverwriteExistingJobs(overwrite);
+		configurator.setTriggers(triggers);
+		configurator.setJobDetails(jobs);
+		configurator.afterPropertiesSet();
+	}
+}
