@@ -33,7 +33,7 @@ public class PersistentJobStoreTest {
 		try {
 			QuartzSchedulingService service = ctx.getBean(QuartzSchedulingService.class);
 			assertEquals(PersistentJobStore.class, service.getScheduler().getMetaData().getJobStoreClass());
-			JobDetail job = SchedulingServiceTest.job(StatelessScheduledService.class, "dbJob", "run");
+			JobDetail job = SchedulingServiceTest.job("dbJob", "run");
 			Date first = service.schedule(job, Arrays.asList("x"), 1, "dbTrigger", "tg");
 			JdbcTemplate jdbc = new JdbcTemplate(ds);
 			assertEquals(first.getTime(), (long) jdbc.queryForObject("select NEXT_FIRE_TIME from QRTZ_TRIGGERS where "

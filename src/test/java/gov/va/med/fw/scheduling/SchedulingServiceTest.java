@@ -1,5 +1,8 @@
 package gov.va.med.fw.scheduling;
 
+import static gov.va.med.fw.scheduling.TriggerStatus.*;
+import static java.util.Arrays.asList;
+import static java.util.Collections.emptyList;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.quartz.TriggerBuilder.newTrigger;
@@ -7,11 +10,9 @@ import static org.quartz.TriggerBuilder.newTrigger;
 import gov.va.med.fw.service.trigger.TriggerEvent;
 import gov.va.med.fw.service.trigger.TriggerIdentity;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.*;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +56,8 @@ public class SchedulingServiceTest {
 	@After
 	public void stop() { ctx.close(); }
 
-	static JobDetail job(Class type, String name, String method) {
-		return JobBuilder.newJob(type).withIdentity(name, "jg").storeDurably()
+	static JobDetail job(String name, String method) {
+		return JobBuilder.newJob(StatelessScheduledService.class).withIdentity(name, "jg").storeDurably()
 				.usingJobData("serviceName", "target").usingJobData("methodName", method).build();
 	}
 
@@ -67,11 +68,11 @@ public class SchedulingServiceTest {
 	@Test
 	public void schedulesJobs() throws Exception {
 		service.fireJobWithImmediateTrigger(ctx.getBean("job", JobDetail.class));
-		assertEquals(Collections.emptyList(), target.calls.poll(5, SECONDS));
+		assertEquals(emptyList(), target.calls.poll(5, SECONDS));
 
-		JobDetail later = job(StatelessScheduledService.class, "later", "run");
+		JobDetail later = job("later", "run");
 		long now = System.currentTimeMillis();
-		Date first = service.schedule(later, Arrays.asList("a", "b"), 0.01, "t1", "tg");
+		Date first = service.schedule(later, asList("a", "b"), 0.01, "t1", "tg");
 		Trigger t1 = service.getTrigger("t1", "tg");
 		assertEquals(first, t1.getStartTime());
 		assertEquals(60000, first.getTime() - now, 1000);
@@ -91,27 +92,27 @@ public class SchedulingServiceTest {
 
 	@Test
 	public void managesJobsAndTriggers() throws Exception {
-		JobDetail job = job(StatelessScheduledService.class, "m", "run");
+		JobDetail job = job("m", "run");
 		Date hour = new Date(System.currentTimeMillis() + 3600000);
 		service.schedule(job, trigger("mt", job, hour));
 		assertTrue(service.getJobGroupNames().contains("jg"));
-		assertEquals(Arrays.asList("m"), service.getJobNames("jg"));
+		assertEquals(asList("m"), service.getJobNames("jg"));
 		assertTrue(service.getTriggerGroupNames().contains("tg"));
 		assertArrayEquals(new String[] { "mt" }, service.getTriggerNames("tg"));
-		assertStatus(TriggerStatus.NORMAL_STATUS);
+		assertStatus(NORMAL_STATUS);
 		assertEquals(hour, service.getTriggerStatus("mt", "tg").getNextFireTime());
 		service.pauseJob("m", "jg");
-		assertStatus(TriggerStatus.PAUSED_STATUS);
+		assertStatus(PAUSED_STATUS);
 		service.resumeJob("m", "jg");
-		assertStatus(TriggerStatus.NORMAL_STATUS);
+		assertStatus(NORMAL_STATUS);
 		service.pauseTriggerGroup("tg");
-		assertStatus(TriggerStatus.PAUSED_STATUS);
+		assertStatus(PAUSED_STATUS);
 		service.resumeTriggerGroup("tg");
-		assertStatus(TriggerStatus.NORMAL_STATUS);
+		assertStatus(NORMAL_STATUS);
 		service.pauseAllJobs();
-		assertStatus(TriggerStatus.PAUSED_STATUS);
+		assertStatus(PAUSED_STATUS);
 		service.resumeAllJobs();
-		assertStatus(TriggerStatus.NORMAL_STATUS);
+		assertStatus(NORMAL_STATUS);
 
 		Date later = new Date(hour.getTime() + 60000);
 		assertEquals(later, service.reschedule("mt", "tg", trigger("mt", job, later)));
@@ -139,44 +140,27 @@ public class SchedulingServiceTest {
 	@Test
 	public void firesInvocationContexts() throws Exception {
 		final ScheduledProcessInvocationContext context = new ScheduledProcessInvocationContext();
-System.out.println("T " + (System.currentTimeMillis()-started));
 		context.setJobDetailBeanName("job");
-System.out.println("T " + (System.currentTimeMillis()-started));
 		context.setJobName("ctxJob");
-System.out.println("T " + (System.currentTimeMillis()-started));
 		context.setJobGroup("ctxGroup");
-System.out.println("T " + (System.currentTimeMillis()-started));
 		context.setInvocationArguments(new Object[] { "a", "b" });
-System.out.println("T " + (System.currentTimeMillis()-started));
 		context.setExecutionContext("ec");
-System.out.println("T " + (System.currentTimeMillis()-started));
 		service.fireJobWithImmediateTrigger(context);
-System.out.println("T " + (System.currentTimeMillis()-started));
 		JobExecutionContext run = runs.poll(5, SECONDS);
-System.out.println("T " + (System.currentTimeMillis()-started));
 		assertEquals(new JobKey("ctxJob", "ctxGroup"), run.getJobDetail().getKey());
-System.out.println("T " + (System.currentTimeMillis()-started));
 		assertEquals("ec", run.getMergedJobDataMap().get("executionContext"));
-System.out.println("T " + (System.currentTimeMillis()-started));
-		assertEquals(Arrays.asList("a", "b"), target.calls.poll(5, SECONDS));
-System.out.println("T " + (System.currentTimeMillis()-started));
+		assertEquals(asList("a", "b"), target.calls.poll(5, SECONDS));
 
 		context.setJobName("eventJob");
-System.out.println("T " + (System.currentTimeMillis()-started));
 		context.setInvocationArguments(null);
-System.out.println("T " + (System.currentTimeMillis()-started));
 		service.fireJobWithImmediateTrigger(new TriggerEvent() {
 			public TriggerIdentity getTriggerIdentity() { return null; }
 			public void preTriggerInit() { }
 			public Object getPayload() { return context; }
 		});
-System.out.println("T " + (System.currentTimeMillis()-started));
 		assertEquals("eventJob", runs.poll(5, SECONDS).getJobDetail().getKey().getName());
-System.out.println("T " + (System.currentTimeMillis()-started));
-		assertEquals(Collections.emptyList(), target.calls.poll(5, SECONDS));
-System.out.println("T " + (System.currentTimeMillis()-started));
+		assertEquals(emptyList(), target.calls.poll(5, SECONDS));
 		assertTrue(failures.isEmpty());
-System.out.println("T " + (System.currentTimeMillis()-started));
 	}
 
 	@Test
@@ -185,11 +169,11 @@ System.out.println("T " + (System.currentTimeMillis()-started));
 				.usingJobData(ctx.getBean("job", JobDetail.class).getJobDataMap()).storeDurably().build();
 		job.getJobDataMap().put("methodArguments", new Object[] { "job" });
 		service.fireJobWithImmediateTrigger(job);
-		assertEquals(Arrays.asList("job"), target.calls.poll(5, SECONDS));
+		assertEquals(asList("job"), target.calls.poll(5, SECONDS));
 		Trigger t = newTrigger().forJob(job).usingJobData(new JobDataMap(Collections.singletonMap("methodArguments",
-				Arrays.asList("trigger")))).build();
+				asList("trigger")))).build();
 		service.schedule(t);
-		assertEquals(Arrays.asList("trigger"), target.calls.poll(5, SECONDS));
+		assertEquals(asList("trigger"), target.calls.poll(5, SECONDS));
 
 		StatelessScheduledService direct = new StatelessScheduledService();
 		direct.setApplicationContext(ctx);
@@ -198,15 +182,15 @@ System.out.println("T " + (System.currentTimeMillis()-started));
 		direct.setMethodArguments(new Object[] { "job" });
 		direct.executeInternal(new JobExecutionContextImpl(scheduler,
 				new TriggerFiredBundle(job, (OperableTrigger) t, null, false, null, null, null, null), direct));
-		assertEquals(Arrays.asList("job", "trigger"), target.calls.poll());
+		assertEquals(asList("job", "trigger"), target.calls.poll());
 
-		service.fireJobWithImmediateTrigger(job(StatelessScheduledService.class, "missing", "nosuch"));
+		service.fireJobWithImmediateTrigger(job("missing", "nosuch"));
 		assertTrue(((JobExecutionException) failures.poll(5, SECONDS)).getCause() instanceof NoSuchMethodException);
 	}
 
 	@Test
 	public void serializesAndInterruptsJobs() throws Exception {
-		JobDetail stateful = job(StatefulScheduledService.class, "stateful", "slow");
+		JobDetail stateful = job("stateful", "slow").getJobBuilder().ofType(StatefulScheduledService.class).build();
 		service.schedule(stateful, trigger("s1", stateful, new Date()));
 		service.schedule(trigger("s2", stateful, new Date()));
 		runs.poll(5, SECONDS);
@@ -214,7 +198,7 @@ System.out.println("T " + (System.currentTimeMillis()-started));
 		assertEquals(1, target.maxRunning.get());
 
 		target.calls.clear();
-		JobDetail slow = job(StatelessScheduledService.class, "slow", "slow");
+		JobDetail slow = job("slow", "slow");
 		service.fireJobWithImmediateTrigger(slow);
 		target.calls.poll(5, SECONDS);
 		assertTrue(service.interrupt(slow));
@@ -245,7 +229,7 @@ System.out.println("T " + (System.currentTimeMillis()-started));
 
 	@Test
 	public void configuratorRegistersTriggersOnce() throws Exception {
-		JobDetail job = job(StatelessScheduledService.class, "cj", "run");
+		JobDetail job = job("cj", "run");
 		configure(true, null, job);
 		assertNotNull(scheduler.getJobDetail(job.getKey()));
 		Date hour = new Date(System.currentTimeMillis() + 3600000), later = new Date(hour.getTime() + 60000);

@@ -70,7 +70,7 @@ public class PersistenceTest {
         return r;
     }
 
-    /** Runs a paginated search on 12 items, max 12 records; returns the search type and the names. */
+    /** Runs a paginated search, max 12 records (the Criteria form sorts unless a GUI sort is asked); returns the search type and the names. */
     private String page(boolean criteria, String action, String opt, int page, int per, int bytes, List sort)
             throws Exception {
         info = new SearchQueryInfo();
