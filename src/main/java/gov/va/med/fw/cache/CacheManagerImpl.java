@@ -117,14 +117,23 @@ public class CacheManagerImpl implements CacheManager, TriggerEventCacheManager,
 		}
 	}
 
+	/**
+	 * @param synchronization registered with each transaction that stores cached items
+	 */
 	public void setTransactionSynchronizationForCacheManager(TransactionSynchronization synchronization) {
 		this.transactionSynchronizationForCacheManager = synchronization;
 	}
 
+	/**
+	 * @param synchronization registered with each transaction that stores trigger events
+	 */
 	public void setTransactionSynchronizationForEvents(TransactionSynchronization synchronization) {
 		this.transactionSynchronizationForEvents = synchronization;
 	}
 
+	/**
+	 * @param synchronization registered with each transaction that stores the transaction timestamp
+	 */
 	public void setTransactionSynchronizationForTimestamp(TransactionSynchronization synchronization) {
 		this.transactionSynchronizationForTimestamp = synchronization;
 	}

@@ -152,13 +152,13 @@ public class SchedulerConfigurator extends AbstractComponent {
 		JobDetail jobDetail = null;
 		for (int i = 0; i < triggers.length; i++) {
 			trigger = triggers[i];
+			// Spring's trigger factory beans hand the trigger's job detail on in its job data map.
+			jobDetail = (JobDetail) trigger.getJobDataMap().remove("jobDetail");
 			// Looking up the trigger and its state before deciding lets paused triggers keep their
 			// pause instead of being replaced.
 			Trigger existingTrigger = scheduler.getTrigger(trigger.getKey());
 			Trigger.TriggerState existingTriggerStatus = scheduler.getTriggerState(trigger.getKey());
 			if (existingTrigger == null) {
-				// jobDetail is never assigned in this method, so this branch and the one below it
-				// do not run as written.
 				if (jobDetail != null) {
 					addJobDetailToScheduler(jobDetail);
 				}

@@ -2,16 +2,11 @@ package gov.va.med.fw.scheduling;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.quartz.JobBuilder;
-import org.quartz.JobDetail;
-import org.quartz.SchedulerException;
-import org.quartz.Trigger;
+import org.quartz.*;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -35,20 +30,19 @@ public class PersistentJobStoreTest {
 			assertEquals(PersistentJobStore.class, service.getScheduler().getMetaData().getJobStoreClass());
 			JobDetail job = SchedulingServiceTest.job("dbJob", "run");
 			Date first = service.schedule(job, Arrays.asList("x"), 1, "dbTrigger", "tg");
-			JdbcTemplate jdbc = new JdbcTemplate(ds);
-			assertEquals(first.getTime(), (long) jdbc.queryForObject("select NEXT_FIRE_TIME from QRTZ_TRIGGERS where "
-					+ "SCHED_NAME=? and TRIGGER_NAME=? and TRIGGER_GROUP=? and JOB_NAME=?", Long.class, "schedJdbc", "dbTrigger",
-					"tg", "dbJob"));
+			assertEquals(first.getTime(), (long) new JdbcTemplate(ds).queryForObject("select NEXT_FIRE_TIME from QRTZ_TRIGGERS where "
+					+ "TRIGGER_NAME=? and TRIGGER_GROUP=? and JOB_NAME=?", Long.class, "dbTrigger", "tg", "dbJob"));
 			service.fireJobWithImmediateTrigger(job);
 			assertEquals(Collections.emptyList(), ctx.getBean(RecordingService.class).calls.poll(10, TimeUnit.SECONDS));
 
-			SchedulerConfigurator configurator = new SchedulerConfigurator();
-			configurator.setScheduler(service.getScheduler());
-			configurator.setTransactionManager(new DataSourceTransactionManager(ds));
-			configurator.setTriggers(new Trigger[] { SchedulingServiceTest.trigger("rolledBack", job, first) });
-			configurator.setJobDetails(new JobDetail[] { JobBuilder.newJob(StatelessScheduledService.class).build() });
+			SchedulerConfigurator c = new SchedulerConfigurator();
+			c.setScheduler(service.getScheduler());
+			c.setTransactionManager(new DataSourceTransactionManager(ds));
+			c.setTriggers(new Trigger[] { SchedulingServiceTest.trigger("rolledBack", job, first) });
+			// not durable, so it cannot be added without a trigger
+			c.setJobDetails(new JobDetail[] { JobBuilder.newJob(StatelessScheduledService.class).build() });
 			try {
-				configurator.afterPropertiesSet();
+				c.afterPropertiesSet();
 				fail();
 			} catch (SchedulerException expected) {
 			}

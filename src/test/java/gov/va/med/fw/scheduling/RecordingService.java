@@ -18,7 +18,7 @@ public class RecordingService {
 	public void run(Object a) { calls.add(Arrays.asList(a)); }
 	public void run(Object a, Object b) { calls.add(Arrays.asList(a, b)); }
 
-	/** Runs for 300 ms unless interrupted. */
+	/** Runs 300 ms unless interrupted. */
 	public void slow() throws InterruptedException {
 		maxRunning.set(Math.max(maxRunning.get(), running.incrementAndGet()));
 		calls.add(Arrays.asList("slow"));

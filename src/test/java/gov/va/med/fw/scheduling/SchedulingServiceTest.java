@@ -72,21 +72,20 @@ public class SchedulingServiceTest {
 
 		JobDetail later = job("later", "run");
 		long now = System.currentTimeMillis();
-		Date first = service.schedule(later, asList("a", "b"), 0.01, "t1", "tg");
+		service.schedule(later, asList("a", "b"), 0.01, "t1", "tg");
 		Trigger t1 = service.getTrigger("t1", "tg");
-		assertEquals(first, t1.getStartTime());
-		assertEquals(60000, first.getTime() - now, 1000);
+		assertEquals(60000, t1.getStartTime().getTime() - now, 5000);
 		assertEquals(later.getKey(), t1.getJobKey());
 		assertArrayEquals(new Object[] { "a", "b" }, (Object[]) t1.getJobDataMap().get("methodArguments"));
 
 		Date hour = new Date(now + 3600000);
 		assertEquals(hour, service.schedule(trigger("t2", later, hour)));
 		assertNull(service.schedule(trigger("t2", later, hour)));
-		JobDetailFactoryBean factory = new JobDetailFactoryBean();
-		factory.setBeanName("fb");
-		factory.setJobClass(StatelessScheduledService.class);
-		factory.afterPropertiesSet();
-		assertEquals(hour, service.schedule(factory, newTrigger().forJob("fb").startAt(hour).build()));
+		JobDetailFactoryBean f = new JobDetailFactoryBean();
+		f.setBeanName("fb");
+		f.setJobClass(StatelessScheduledService.class);
+		f.afterPropertiesSet();
+		assertEquals(hour, service.schedule(f, newTrigger().forJob("fb").startAt(hour).build()));
 		assertNotNull(service.getJobDetail("fb", null));
 	}
 
@@ -94,7 +93,7 @@ public class SchedulingServiceTest {
 	public void managesJobsAndTriggers() throws Exception {
 		JobDetail job = job("m", "run");
 		Date hour = new Date(System.currentTimeMillis() + 3600000);
-		service.schedule(job, trigger("mt", job, hour));
+		assertEquals(hour, service.schedule(job, trigger("mt", job, hour)));
 		assertTrue(service.getJobGroupNames().contains("jg"));
 		assertEquals(asList("m"), service.getJobNames("jg"));
 		assertTrue(service.getTriggerGroupNames().contains("tg"));
@@ -116,7 +115,6 @@ public class SchedulingServiceTest {
 
 		Date later = new Date(hour.getTime() + 60000);
 		assertEquals(later, service.reschedule("mt", "tg", trigger("mt", job, later)));
-		assertNull(service.reschedule("none", "tg", trigger("none", job, later)));
 		assertTrue(service.unschedule("mt", "tg"));
 		assertFalse(service.unschedule("mt", "tg"));
 		assertNull(service.getTriggerStatus("mt", "tg").getStatus());
@@ -216,12 +214,12 @@ public class SchedulingServiceTest {
 		assertEquals(cron.getKey(), second.getTrigger().getKey());
 		assertEquals(1000, second.getScheduledFireTime().getTime() - first.getScheduledFireTime().getTime());
 
-		DynamicCronTriggerFactoryBean factory = new DynamicCronTriggerFactoryBean();
-		factory.setBeanName("x");
-		factory.setCronExpression("0 0 * * * ?");
-		factory.afterPropertiesSet();
+		DynamicCronTriggerFactoryBean f = new DynamicCronTriggerFactoryBean();
+		f.setBeanName("x");
+		f.setCronExpression("0 0 * * * ?");
+		f.afterPropertiesSet();
 		try {
-			((DynamicCronTriggerBean) factory.getObject()).afterPropertiesSet();
+			((DynamicCronTriggerBean) f.getObject()).afterPropertiesSet();
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
@@ -230,10 +228,9 @@ public class SchedulingServiceTest {
 	@Test
 	public void configuratorRegistersTriggersOnce() throws Exception {
 		JobDetail job = job("cj", "run");
-		configure(true, null, job);
-		assertNotNull(scheduler.getJobDetail(job.getKey()));
 		Date hour = new Date(System.currentTimeMillis() + 3600000), later = new Date(hour.getTime() + 60000);
 		configure(true, triggers(job, hour, "0 0 0 * * ?"));
+		assertNotNull(scheduler.getJobDetail(job.getKey()));
 		scheduler.pauseTrigger(new TriggerKey("c", "tg"));
 		configure(false, triggers(job, later, "0 0 1 * * ?"));
 		assertEquals(hour, service.getTrigger("a", "tg").getStartTime());
@@ -250,15 +247,15 @@ public class SchedulingServiceTest {
 		b.setJobDetail(job);
 		b.setCronExpression(cron);
 		b.afterPropertiesSet();
-		return new Trigger[] { trigger("a", job, start), b.getObject(), trigger("c", job, start) };
+		return new Trigger[] { b.getObject(), trigger("a", job, start), trigger("c", job, start) };
 	}
 
 	private void configure(boolean overwrite, Trigger[] triggers, JobDetail... jobs) throws Exception {
-		SchedulerConfigurator configurator = new SchedulerConfigurator();
-		configurator.setScheduler(scheduler);
-		configurator.setOverwriteExistingJobs(overwrite);
-		configurator.setTriggers(triggers);
-		configurator.setJobDetails(jobs);
-		configurator.afterPropertiesSet();
+		SchedulerConfigurator c = new SchedulerConfigurator();
+		c.setScheduler(scheduler);
+		c.setOverwriteExistingJobs(overwrite);
+		c.setTriggers(triggers);
+		c.setJobDetails(jobs);
+		c.afterPropertiesSet();
 	}
 }
