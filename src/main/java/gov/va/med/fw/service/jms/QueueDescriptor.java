@@ -85,7 +85,7 @@ public class QueueDescriptor implements Serializable {
 	 * @return the JNDI environment of the preferred provider URL
 	 */
 	public Hashtable<String, String> getContextHashTable() {
-		return getContextHashTable((String) providerURLs.get(0));
+		return getContextHashTable(initialContextFactory, (String) providerURLs.get(0));
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class QueueDescriptor implements Serializable {
 	 * @throws ServiceException if the connection factory is not found or cannot connect
 	 */
 	public QueueConnection createQueueConnection(String providerURL) throws ServiceException {
-		QueueConnectionFactory factory = (QueueConnectionFactory) lookup(providerURL, factoryName);
+		QueueConnectionFactory factory = (QueueConnectionFactory) lookup(initialContextFactory, providerURL, factoryName);
 		try {
 			return factory.createQueueConnection();
 		} catch (JMSException e) {
@@ -126,20 +126,26 @@ public class QueueDescriptor implements Serializable {
 	 * @throws ServiceException if the queue is not found
 	 */
 	public Queue getQueue(String providerURL) throws ServiceException {
-		return (Queue) lookup(providerURL, queueName);
+		return (Queue) lookup(initialContextFactory, providerURL, queueName);
 	}
 
-	private Hashtable<String, String> getContextHashTable(String providerURL) {
+	/**
+	 * @return the JNDI environment of an initial context factory and a provider URL
+	 */
+	static Hashtable<String, String> getContextHashTable(String initialContextFactory, String providerURL) {
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, initialContextFactory);
 		env.put(Context.PROVIDER_URL, providerURL);
 		return env;
 	}
 
-	private Object lookup(String providerURL, String name) throws ServiceException {
+	/**
+	 * Looks a name up in the JNDI context of a provider URL; the topic descriptor shares it.
+	 */
+	static Object lookup(String initialContextFactory, String providerURL, String name) throws ServiceException {
 		Context context = null;
 		try {
-			context = new InitialContext(getContextHashTable(providerURL));
+			context = new InitialContext(getContextHashTable(initialContextFactory, providerURL));
 			return context.lookup(name);
 		} catch (NamingException e) {
 			throw new JMSServiceException("Failed to look up " + name + " at " + StringUtils.encode(providerURL), e);

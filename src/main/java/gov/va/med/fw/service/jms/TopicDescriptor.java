@@ -4,7 +4,6 @@ import gov.va.med.fw.service.ServiceException;
 import gov.va.med.fw.util.StringUtils;
 
 import java.io.Serializable;
-import java.util.Hashtable;
 import java.util.List;
 
 import javax.jms.JMSException;
@@ -12,9 +11,6 @@ import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
-import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
 
 /**
  * Where a topic is found: the JNDI provider URLs in order of preference, the initial context
@@ -75,7 +71,7 @@ public class TopicDescriptor implements Serializable {
 	 * @throws ServiceException if the connection factory is not found or cannot connect
 	 */
 	public TopicConnection createTopicConnection(String providerURL) throws ServiceException {
-		TopicConnectionFactory factory = (TopicConnectionFactory) lookup(providerURL, factoryName);
+		TopicConnectionFactory factory = (TopicConnectionFactory) QueueDescriptor.lookup(initialContextFactory, providerURL, factoryName);
 		try {
 			return factory.createTopicConnection();
 		} catch (JMSException e) {
@@ -105,31 +101,6 @@ public class TopicDescriptor implements Serializable {
 	 * @throws ServiceException if the topic is not found
 	 */
 	public Topic getTopic(String providerURL) throws ServiceException {
-		return (Topic) lookup(providerURL, topicName);
-	}
-
-	private Hashtable<String, String> getContextHashTable(String providerURL) {
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, initialContextFactory);
-		env.put(Context.PROVIDER_URL, providerURL);
-		return env;
-	}
-
-	private Object lookup(String providerURL, String name) throws ServiceException {
-		Context context = null;
-		try {
-			context = new InitialContext(getContextHashTable(providerURL));
-			return context.lookup(name);
-		} catch (NamingException e) {
-			throw new JMSServiceException("Failed to look up " + name + " at " + StringUtils.encode(providerURL), e);
-		} finally {
-			if (context != null) {
-				try {
-					context.close();
-				} catch (NamingException e) {
-					// nothing was held open
-				}
-			}
-		}
+		return (Topic) QueueDescriptor.lookup(initialContextFactory, providerURL, topicName);
 	}
 }
