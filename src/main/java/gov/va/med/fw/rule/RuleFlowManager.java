@@ -349,10 +349,10 @@ public class RuleFlowManager extends AbstractListenerService{
 		for(Iterator i = params.iterator();i.hasNext();){				
 			RuleParameter param = (RuleParameter)i.next();
 			// Each parameter's own state and the collection's state are set, so none stays in
-			// session after the run.
-			param.getState().setInSession(flag);
+			// session after the run; a missing state is skipped (fireRule reports the set's).
+			if(param.getState() != null) param.getState().setInSession(flag);
 		}					
-		parameters.getState().setInSession(flag);		
+		if(parameters.getState() != null) parameters.getState().setInSession(flag);		
 	}
 
 	/**

@@ -340,10 +340,7 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 
 		StringBuffer sb = new StringBuffer();
 		
-		if ((name.length() > 0) && ((name.charAt(0) == ' ') || (name.charAt(0) == '#'))) { 
-			sb.append('\\'); // add the leading backslash if needed 
-		} 
-		
+		// every '#' and space, leading and trailing ones included, is escaped once in the loop
 		for (int i = 0; i < name.length(); i++) { 
 		
 			char curChar = name.charAt(i); 
@@ -366,10 +363,6 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 		    default: sb.append(curChar);
 		    }
 		}
-		
-		if ( (name.length() > 1) && (name.charAt(name.length() - 1) == ' ') ) { 
-			sb.insert( sb.length() - 1, '\\'); // add the trailing backslash if needed 
-		} 
 		return sb.toString();
 	}
 

@@ -6,12 +6,15 @@ import gov.va.med.fw.model.UserPrincipalImpl;
 import gov.va.med.fw.report.data.ReportData;
 import gov.va.med.fw.report.jasperreport.AbstractJasperReportExporter;
 import gov.va.med.fw.report.jasperreport.data.JasperReportData;
+import gov.va.med.fw.security.AuthenticationToken;
 import gov.va.med.fw.security.LoginManagerImpl;
+import gov.va.med.fw.security.SecurityContext;
 import gov.va.med.fw.security.SecurityContextHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextImpl;
 
 public class ReportExportTest {
@@ -156,7 +160,8 @@ public class ReportExportTest {
 		exporter.setAsynchronous(true);
 		exporter.setReportPersister(new ReportPersister() {
 			public void persist(ReportConfiguration config, ByteArrayOutputStream stream) {
-				seen[0] = SecurityContextHelper.getSecurityContext().getUserPrincipal().getName();
+				SecurityContext sc = SecurityContextHelper.getSecurityContext();
+				seen[0] = sc.getUserPrincipal().getName() + Arrays.asList(sc.getRolesAsStrings());
 				seen[1] = stream.toString();
 				done.countDown();
 			}
@@ -170,7 +175,8 @@ public class ReportExportTest {
 		loginManager.setContext(SecurityContextImpl.class);
 		loginManager.setAuthenticationManager(new AuthenticationManager() {
 			public Authentication authenticate(Authentication auth) {
-				return auth;
+				return new AuthenticationToken(auth.getPrincipal(), auth.getCredentials(),
+						AuthorityUtils.createAuthorityList("ROLE_REPORT"));
 			}
 		});
 		exporter.setLoginManager(loginManager);
@@ -197,7 +203,7 @@ public class ReportExportTest {
 		assertNull("returned before the fill finished", seen[1]);
 		gate.countDown();
 		assertTrue(done.await(30, TimeUnit.SECONDS));
-		assertEquals("reportUser", seen[0]);
+		assertEquals("reportUser[ROLE_REPORT]", seen[0]);
 		assertTrue(seen[1].contains("beta"));
 	}
 }

@@ -88,6 +88,23 @@ public class RuleFlowManagerTest {
 	}
 
 	@Test
+	public void parameterSetWithMissingStates() throws Exception {
+		RuleFlowManager m = manager(flows(), cache);
+		RuleParameters ps = params();
+		((RuleParameter) ps.getRuleParameters().get("a")).setState(null);
+		assertEquals(3, ((Map) m.fireRule("ok", ps)).size());
+		assertFalse(ps.getState().isInSession());
+		ps.setState(null);
+		try {
+			m.fireRule("ok", ps);
+			fail();
+		} catch (RuleException e) {
+			assertEquals(RuleConfigurationException.class, e.getClass());
+			assertEquals("ok", e.getRuleflow());
+		}
+	}
+
+	@Test
 	public void ruleEventInSpringContextFiresFlow() throws Exception {
 		StaticApplicationContext ctx = new StaticApplicationContext();
 		MutablePropertyValues pv = new MutablePropertyValues();

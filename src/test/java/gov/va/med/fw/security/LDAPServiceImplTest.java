@@ -46,6 +46,8 @@ public class LDAPServiceImplTest {
 		user("mary", "Mary Ann", "Smith", "A");
 		user("john", "John", "Doe", "Q");
 		user("jane", "Jane", "Doe", "B");
+		ds.add("dn: cn=ops," + BASE, "objectClass: user", "userPrincipalName: #ops@corp.example",
+				"sAMAccountName: #ops", "givenName: Account #2", "sn: Doe, Jr.");
 		ds.startListening();
 		url = "ldap://127.0.0.1:" + ds.getListenPort();
 	}
@@ -94,6 +96,7 @@ public class LDAPServiceImplTest {
 		assertEquals("john", s.getUserInfo("john").getName());
 		assertEquals("jane", s.getUserInfo("jane@corp.example").getName());
 		assertNull(s.getUserInfo("nobody"));
+		assertEquals("#ops", s.getUserInfo("#ops").getName());
 	}
 
 	@Test
@@ -102,6 +105,7 @@ public class LDAPServiceImplTest {
 		assertEquals("mary", s.getUserInfo("Mary Ann", "Smith", null).getName());
 		assertEquals("john", s.getUserInfo(null, "Doe", "Q").getName());
 		assertNull(s.getUserInfo("Mary", "Smith", null));
+		assertEquals("#ops", s.getUserInfo("Account #2", "Doe, Jr.", null).getName());
 		try {
 			s.getUserInfo(null, "Doe", null);
 			fail();

@@ -30,11 +30,11 @@ public class LoginManagerImplTest {
 	private LoginManagerImpl manager(boolean anonymous) throws Exception {
 		DaoAuthenticationProvider dao = new DaoAuthenticationProvider() {
 			protected Authentication createSuccessAuthentication(Object p, Authentication a, UserDetails u) {
-				return new AuthenticationToken(u.getUsername(), a.getCredentials());
+				return new AuthenticationToken(u.getUsername(), a.getCredentials(), u.getAuthorities());
 			}
 		};
 		dao.setUserDetailsService(new InMemoryUserDetailsManager(Arrays.asList((UserDetails) new User(
-				"bob", "pw", AuthorityUtils.createAuthorityList("ROLE_USER")))));
+				"bob", "pw", AuthorityUtils.createAuthorityList("ROLE_USER", "ROLE_ADMIN")))));
 		LoginManagerImpl m = new LoginManagerImpl();
 		m.setAuthenticationManager(new ProviderManager(Arrays.asList(
 				new AnonymousAuthenticationProvider("anonKey"), dao)));
@@ -72,6 +72,11 @@ public class LoginManagerImplTest {
 		m.login(cred("bob", "pw"));
 		assertTrue(current() instanceof AuthenticationToken);
 		assertEquals("bob", current().getName());
+		assertTrue(current().isAuthenticated());
+		SecurityContext sc = SecurityContextHelper.getSecurityContext();
+		assertEquals("bob", sc.getUserName());
+		assertEquals(Arrays.asList("ROLE_ADMIN", "ROLE_USER"), Arrays.asList(sc.getRolesAsStrings()));
+		assertTrue(sc.isUserInRole("ROLE_ADMIN"));
 		try {
 			m.login(cred("bob", "wrong"));
 			fail();

@@ -23,6 +23,7 @@ public class PaginatedQueryExecutorWithIgnore extends PaginatedQueryExecutor{
 
 	private Query myDataQuery;
 	private Query myCountQuery;
+	private Criteria myDataCriteria;
 
 	private SearchQueryInfo mySearchQueryInfo;
 
@@ -47,6 +48,8 @@ public class PaginatedQueryExecutorWithIgnore extends PaginatedQueryExecutor{
 	public PaginatedQueryExecutorWithIgnore(Criteria countCriteria, Criteria dataCriteria, SearchQueryInfo searchQueryInfo, boolean sortPerformed) {
 		super(countCriteria,dataCriteria,searchQueryInfo,sortPerformed);
 		mySortPerformed = sortPerformed;
+		myDataCriteria = dataCriteria;
+		mySearchQueryInfo = searchQueryInfo;
 	}
 	
 	public int getRetrievedRecords() {
@@ -229,6 +232,8 @@ public class PaginatedQueryExecutorWithIgnore extends PaginatedQueryExecutor{
 	
 	
 	protected int executeCountQuery()  throws HibernateException {		
+		if (myCountQuery == null)
+			return super.executeCountQuery();
 		// Expects the count query to return a BigDecimal; another numeric type throws
 		// ClassCastException and a null result throws NullPointerException.
 		return ((BigDecimal)myCountQuery.uniqueResult()).intValue();		
@@ -245,9 +250,11 @@ public class PaginatedQueryExecutorWithIgnore extends PaginatedQueryExecutor{
 		if (myDataQuery != null) {
 			myDataQuery.setFirstResult(firstRowNum);
 			myDataQuery.setMaxResults(numberPerPage);
-		} 
+		} else {
+			// The Criteria constructor leaves myDataQuery null, so the page runs on the criteria.
+			return myDataCriteria.setFirstResult(firstRowNum).setMaxResults(numberPerPage).list();
+		}
 
-		// When myDataQuery is null (the Criteria constructor) this throws NullPointerException.
 		return myDataQuery.list();
 	}
 	
@@ -261,7 +268,9 @@ public class PaginatedQueryExecutorWithIgnore extends PaginatedQueryExecutor{
 			// Clears any paging offset and size left on the shared query by an earlier single-page
 			// call.
 			myDataQuery.setMaxResults(mySearchQueryInfo.getMaxAllowedRecords());					
-		} 
+		} else {
+			return myDataCriteria.setFirstResult(0).setMaxResults(mySearchQueryInfo.getMaxAllowedRecords()).list();
+		}
 
 		return myDataQuery.list();
 	}

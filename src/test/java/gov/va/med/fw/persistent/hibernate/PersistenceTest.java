@@ -247,6 +247,32 @@ public class PersistenceTest {
     }
 
     @Test
+    public void paginatedCriteriaWithIgnore() throws Exception {
+        fill(12);
+        info = new SearchQueryInfo();
+        info.setSearchAction("search");
+        info.setSearchOptimizationType("readAll");
+        info.setMaxAllowedRecords(5);
+        info.setNumberPerPage(2);
+        Session s = sf.getCurrentSession();
+        // no count criteria: none may run
+        assertEquals("[na, nb, nc, nd, ne]", names(new PaginatedQueryExecutorWithIgnore(null,
+                s.createCriteria(Item.class).addOrder(Order.asc("name")), info, true).executeQuery(true)).toString());
+        assertEquals(5, info.getTotalNumberOfEntries());
+        info.setSearchAction("actionPage");
+        info.setPagingPage(2);
+        assertEquals("[nc, nd]", names(new PaginatedQueryExecutorWithIgnore(null,
+                s.createCriteria(Item.class).addOrder(Order.asc("name")), info, true).executeQuery(true)).toString());
+        try {
+            new PaginatedQueryExecutorWithIgnore(s.createCriteria(Item.class).setProjection(Projections.rowCount()),
+                    s.createCriteria(Item.class), info, true).executeQuery(false);
+            fail();
+        } catch (MaxRecordsExceededException expected) {
+            assertEquals(12, info.getTotalNumberOfEntries());
+        }
+    }
+
+    @Test
     public void lookupUserType() throws Exception {
         EntityKey blue = dao.insertObject(new Item("a", Color.BLUE));
         EntityKey none = dao.insertObject(new Item("b", null));
