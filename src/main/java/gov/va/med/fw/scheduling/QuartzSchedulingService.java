@@ -460,9 +460,11 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
        //Use an Array for Method Arguments.  An array with a null argument in it CAN be serialized. However
        //a List with a null value in it is NOT allowed in the JDBCJobStore environment.
        //If null, simply remove the methodArguments field from the JOB_DATA_AS_BLOB field.
+       //A single argument, given as itself, is put as a one-element array.
        if (context.getInvocationArguments() != null) {
+         Object arguments = context.getInvocationArguments();
          trigger.getJobDataMap().put("methodArguments", 
-             context.getInvocationArguments());
+             arguments instanceof Object[] ? arguments : new Object[] { arguments });
        } else {
          trigger.getJobDataMap().remove("methodArguments");
        }           
@@ -478,8 +480,8 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
    }
  
    /**
-    * Creates a trigger from the named bean with a name not currently in use, then gives it the
-    * job's identity. When addJob is true, the job is also stored.
+    * Creates a trigger from the named bean with a name not currently in use, then makes it fire
+    * the job. When addJob is true, the job is also stored.
     */
    private SimpleTrigger getSimpleTrigger(String triggerBeanName, JobDetail job, String triggerName, String triggerGroup, boolean addJob)
    throws SchedulerException {
@@ -515,8 +517,8 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
        currentTrigger = scheduler.getTrigger(new TriggerKey(newTrigger.getKey().getName(), newTrigger.getKey().getGroup())); 
        }
       
-      //Name the trigger after the job and make it fire that job.
-      newTrigger = (SimpleTrigger) newTrigger.getTriggerBuilder().withIdentity(job.getKey().getName(), job.getKey().getGroup()).forJob(job).build();
+      //Make the trigger, under its unique name, fire the job.
+      newTrigger = (SimpleTrigger) newTrigger.getTriggerBuilder().forJob(job).build();
 
       // Triggers that are InitializingBeans are initialised after their final identity is set.
       if (newTrigger instanceof InitializingBean) {
@@ -524,8 +526,9 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
       }
       
       if (addJob) {
-        // replace=true overwrites a stored job with the same key.
-        scheduler.addJob(job, true);
+        // replace=true overwrites a stored job with the same key; a non-durable job is kept
+        // until its trigger is scheduled.
+        scheduler.addJob(job, true, true);
       }
       
       return newTrigger;

@@ -208,7 +208,7 @@ public class SchedulerConfigurator extends AbstractComponent {
 			// A ClusterAwareJobDetailBean that already exists is left untouched so a restarting
 			// node does not replace the copy shared by the cluster.
 			if (overwriteExistingJobs && !(job instanceof ClusterAwareJobDetailBean)) {
-				scheduler.addJob(job, overwriteExistingJobs);
+				scheduler.addJob(job, overwriteExistingJobs, true);
 			}
 		} else {
 			try {
@@ -216,13 +216,14 @@ public class SchedulerConfigurator extends AbstractComponent {
 				// This always evaluates to true: a non-durable job gives true from the first
 				// branch and a durable one gives true from isDurable().
 				boolean overwrite = !job.isDurable() ? true : job.isDurable();
-				scheduler.addJob(job, overwrite);
+				// a non-durable job is kept until the trigger that follows is scheduled
+				scheduler.addJob(job, overwrite, true);
 			} catch (SchedulerException e) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Unexpectedly found existing job, assumably due to cluster race condition", e);
 				}
 				if (overwriteExistingJobs && !(job instanceof ClusterAwareJobDetailBean)) {
-					scheduler.addJob(job, true);
+					scheduler.addJob(job, true, true);
 				}
 			}
 		}

@@ -15,6 +15,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.StringUtils;
 import org.quartz.InterruptableJob;
+import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.UnableToInterruptJobException;
@@ -162,19 +163,24 @@ public class StatelessScheduledService extends QuartzJobBean implements Serializ
 			throw new JobExecutionException("Missing required properties to run a job");
 		}
 		
+		// The job's own arguments come from the job's data map: Spring sets the property from the
+		// merged map, where the trigger's arguments have replaced them.
+		Object jobArguments = context.getJobDetail().getJobDataMap().get(ARGUMENTS_METHOD);
+		methodArguments = jobArguments instanceof List ? ((List) jobArguments).toArray() : (Object[]) jobArguments;
 		Object[] currentArguments = methodArguments;
 		Object[] contextArguments = null;
+		JobDataMap triggerData = context.getTrigger().getJobDataMap();
 		
-		if(context.getMergedJobDataMap().containsKey(ARGUMENTS_METHOD)) {
-			if(context.getMergedJobDataMap().get(ARGUMENTS_METHOD) instanceof List) {
-				contextArguments = ((List)context.getMergedJobDataMap().get(ARGUMENTS_METHOD)).toArray();
+		if(triggerData.containsKey(ARGUMENTS_METHOD)) {
+			if(triggerData.get(ARGUMENTS_METHOD) instanceof List) {
+				contextArguments = ((List)triggerData.get(ARGUMENTS_METHOD)).toArray();
 			} else {
 				// Any value other than a List is cast to Object[]; other types fail here with
 				// ClassCastException, which becomes a JobExecutionException below.
-				contextArguments = (Object[])context.getMergedJobDataMap().get(ARGUMENTS_METHOD);
+				contextArguments = (Object[])triggerData.get(ARGUMENTS_METHOD);
 			}
 			
-			// when containsKey is true and the methodArguments are null the methodArguments came solely from the context
+			// when the job has no methodArguments of its own the arguments come solely from the trigger
 			if(methodArguments == null) {
 				currentArguments = contextArguments;
 				

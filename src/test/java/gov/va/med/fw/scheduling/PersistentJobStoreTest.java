@@ -39,8 +39,9 @@ public class PersistentJobStoreTest {
 			c.setScheduler(service.getScheduler());
 			c.setTransactionManager(new DataSourceTransactionManager(ds));
 			c.setTriggers(new Trigger[] { SchedulingServiceTest.trigger("rolledBack", job, first) });
-			// not durable, so it cannot be added without a trigger
-			c.setJobDetails(new JobDetail[] { JobBuilder.newJob(StatelessScheduledService.class).build() });
+			// its data cannot be serialized, so it cannot be stored
+			c.setJobDetails(new JobDetail[] { JobBuilder.newJob(StatelessScheduledService.class).storeDurably()
+					.usingJobData(new JobDataMap(Collections.singletonMap("x", new Object()))).build() });
 			try {
 				c.afterPropertiesSet();
 				fail();

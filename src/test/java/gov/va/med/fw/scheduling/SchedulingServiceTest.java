@@ -18,12 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.quartz.*;
-import org.quartz.impl.JobExecutionContextImpl;
 import org.quartz.listeners.JobListenerSupport;
-import org.quartz.spi.OperableTrigger;
-import org.quartz.spi.TriggerFiredBundle;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.scheduling.quartz.JobDetailFactoryBean;
+import org.springframework.scheduling.quartz.SimpleTriggerFactoryBean;
 
 public class SchedulingServiceTest {
 	private final BlockingQueue<JobExecutionContext> runs = new LinkedBlockingQueue<JobExecutionContext>();
@@ -158,32 +156,51 @@ public class SchedulingServiceTest {
 		});
 		assertEquals("eventJob", runs.poll(5, SECONDS).getJobDetail().getKey().getName());
 		assertEquals(emptyList(), target.calls.poll(5, SECONDS));
+		context.setInvocationArguments("c3");
+		service.fireJobWithImmediateTrigger(context);
+		assertEquals(asList("c3"), target.calls.poll(5, SECONDS));
 		assertTrue(failures.isEmpty());
+	}
+
+	private static Trigger argumentsTrigger(JobDetail job, Object arguments) {
+		return newTrigger().forJob(job).usingJobData(new JobDataMap(Collections.singletonMap("methodArguments",
+				arguments))).build();
 	}
 
 	@Test
 	public void callsServiceMethods() throws Exception {
-		JobDetail job = JobBuilder.newJob(StatelessScheduledService.class).withIdentity("args", "jg")
-				.usingJobData(ctx.getBean("job", JobDetail.class).getJobDataMap()).storeDurably().build();
-		job.getJobDataMap().put("methodArguments", new Object[] { "job" });
-		service.fireJobWithImmediateTrigger(job);
-		assertEquals(asList("job"), target.calls.poll(5, SECONDS));
-		Trigger t = newTrigger().forJob(job).usingJobData(new JobDataMap(Collections.singletonMap("methodArguments",
-				asList("trigger")))).build();
-		service.schedule(t);
-		assertEquals(asList("trigger"), target.calls.poll(5, SECONDS));
-
-		StatelessScheduledService direct = new StatelessScheduledService();
-		direct.setApplicationContext(ctx);
-		direct.setServiceName("target");
-		direct.setMethodName("run");
-		direct.setMethodArguments(new Object[] { "job" });
-		direct.executeInternal(new JobExecutionContextImpl(scheduler,
-				new TriggerFiredBundle(job, (OperableTrigger) t, null, false, null, null, null, null), direct));
-		assertEquals(asList("job", "trigger"), target.calls.poll());
+		Class[] types = { StatelessScheduledService.class, StatefulScheduledService.class };
+		for (int i = 0; i < types.length; i++) {
+			JobDetail job = job("args" + i, "run").getJobBuilder().ofType(types[i]).build();
+			job.getJobDataMap().put("methodArguments", new Object[] { "job" });
+			service.fireJobWithImmediateTrigger(job);
+			assertEquals(asList("job"), target.calls.poll(5, SECONDS));
+			service.schedule(argumentsTrigger(job, asList("trigger")));
+			assertEquals(asList("job", "trigger"), target.calls.poll(5, SECONDS));
+		}
+		JobDetail bare = job("bare", "run");
+		service.schedule(bare, argumentsTrigger(bare, new Object[] { null, "N" }));
+		assertEquals(asList(null, "N"), target.calls.poll(5, SECONDS));
 
 		service.fireJobWithImmediateTrigger(job("missing", "nosuch"));
 		assertTrue(((JobExecutionException) failures.poll(5, SECONDS)).getCause() instanceof NoSuchMethodException);
+	}
+
+	@Test
+	public void firesNonDurableJobsEachTime() throws Exception {
+		JobDetail slow = job("nd", "slow").getJobBuilder().storeDurably(false).build();
+		service.fireJobWithImmediateTrigger(slow);
+		service.fireJobWithImmediateTrigger(slow);
+		assertEquals(asList("slow"), target.calls.poll(5, SECONDS));
+		assertEquals(asList("slow"), target.calls.poll(5, SECONDS));
+		SimpleTriggerFactoryBean b = new SimpleTriggerFactoryBean();
+		b.setBeanName("nd");
+		b.setJobDetail(job("ndc", "run").getJobBuilder().storeDurably(false).build());
+		b.setRepeatCount(0);
+		b.afterPropertiesSet();
+		configure(true, new Trigger[] { b.getObject() });
+		assertEquals(emptyList(), target.calls.poll(5, SECONDS));
+		assertTrue(failures.isEmpty());
 	}
 
 	@Test
