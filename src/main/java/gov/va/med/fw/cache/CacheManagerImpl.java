@@ -14,7 +14,9 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
  * Cache of items, shared by all threads, and of the TriggerEvents and timestamp of each thread.
  * <br/><br/>
  * Storing into it while transaction synchronization is active registers the matching configured
- * TransactionSynchronization with the current transaction, which cleans up at its end:
+ * TransactionSynchronization with the current transaction, which cleans up at its end. Items may
+ * also be stored outside a transaction; TriggerEvents and the timestamp may not (Spring's
+ * IllegalStateException, and nothing is stored):
  * transactionSynchronizationForCacheManager for items, transactionSynchronizationForEvents for
  * TriggerEvents, transactionSynchronizationForTimestamp for the timestamp.
  *
@@ -43,7 +45,7 @@ public class CacheManagerImpl implements CacheManager, TriggerEventCacheManager,
 	 */
 	public void cacheItem(Object key, Object item) {
 		items.put(key, item);
-		register(transactionSynchronizationForCacheManager);
+		register(transactionSynchronizationForCacheManager, false);
 	}
 
 	/**
@@ -65,13 +67,13 @@ public class CacheManagerImpl implements CacheManager, TriggerEventCacheManager,
 	 * @see gov.va.med.fw.cache.TriggerEventCacheManager#storeTriggerEvents(java.util.Set)
 	 */
 	public void storeTriggerEvents(Set events) {
+		register(transactionSynchronizationForEvents, true);
 		Set held = (Set) triggerEvents.get();
 		if (held == null) {
 			held = new HashSet();
 			triggerEvents.set(held);
 		}
 		held.addAll(events);
-		register(transactionSynchronizationForEvents);
 	}
 
 	/**
@@ -94,8 +96,8 @@ public class CacheManagerImpl implements CacheManager, TriggerEventCacheManager,
 	 * @see gov.va.med.fw.cache.TransactionTimestampCacheManager#storeTransactionTimestamp(java.sql.Timestamp)
 	 */
 	public void storeTransactionTimestamp(Timestamp ts) {
+		register(transactionSynchronizationForTimestamp, true);
 		timestamp.set(ts);
-		register(transactionSynchronizationForTimestamp);
 	}
 
 	/**
@@ -110,9 +112,10 @@ public class CacheManagerImpl implements CacheManager, TriggerEventCacheManager,
 	/**
 	 * Registers a configured synchronization with the current transaction; Spring keeps the
 	 * synchronizations of a transaction in a set, so it runs once however often it is registered.
+	 * When required, Spring refuses it with an IllegalStateException if synchronization is inactive.
 	 */
-	private void register(TransactionSynchronization synchronization) {
-		if (synchronization != null && TransactionSynchronizationManager.isSynchronizationActive()) {
+	private void register(TransactionSynchronization synchronization, boolean required) {
+		if (synchronization != null && (required || TransactionSynchronizationManager.isSynchronizationActive())) {
 			TransactionSynchronizationManager.registerSynchronization(synchronization);
 		}
 	}

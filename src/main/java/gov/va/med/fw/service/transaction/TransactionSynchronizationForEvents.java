@@ -8,6 +8,7 @@ import gov.va.med.fw.service.trigger.TriggerRouter;
 
 import java.util.Iterator;
 import java.util.Set;
+import java.util.Stack;
 
 import org.apache.commons.lang.Validate;
 import org.springframework.transaction.support.TransactionSynchronization;
@@ -30,9 +31,14 @@ public class TransactionSynchronizationForEvents extends AbstractComponent imple
 	private TriggerEventCacheManager cacheManager;
 	private boolean supportsDistributedTransactions;
 	/**
-	 * Holds the events of a suspended transaction until resume puts them back in the cache.
+	 * Holds, for each thread, the events of each of its suspended transactions, innermost on top,
+	 * until resume puts them back in the cache.
 	 */
-	private Set triggerEvents;
+	private final ThreadLocal suspendedEvents = new ThreadLocal() {
+		protected Object initialValue() {
+			return new Stack();
+		}
+	};
 	/**
 	 * Equals STATUS_COMMITTED. beforeCommit passes it so events route unconditionally;
 	 * afterCompletion passes the real status, so only a committed transaction routes.
@@ -42,12 +48,11 @@ public class TransactionSynchronizationForEvents extends AbstractComponent imple
 	public void suspend() {
 		 // Moves the events out so a transaction run while this one is suspended does not see or
 		 // route them.
-		 if (cacheManager.hasTriggerEvents()) {
-			 triggerEvents = cacheManager.removeTriggerEvents();
-		 }		 
+		 ((Stack) suspendedEvents.get()).push(cacheManager.removeTriggerEvents());
 	}
 
 	public void resume() {
+		Set triggerEvents = (Set) ((Stack) suspendedEvents.get()).pop();
 		if (triggerEvents != null) {
 			cacheManager.storeTriggerEvents(triggerEvents);
 		}

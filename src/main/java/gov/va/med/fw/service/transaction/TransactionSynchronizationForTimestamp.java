@@ -4,6 +4,7 @@ import gov.va.med.fw.cache.TransactionTimestampCacheManager;
 import gov.va.med.fw.service.AbstractComponent;
 
 import java.sql.Timestamp;
+import java.util.Stack;
 
 import org.apache.commons.lang.Validate;
 import org.springframework.transaction.support.TransactionSynchronization;
@@ -22,18 +23,22 @@ public class TransactionSynchronizationForTimestamp extends AbstractComponent im
 
 	private TransactionTimestampCacheManager cacheManager;
 	/**
-	 * Holds the timestamp of a suspended transaction until resume restores it.
+	 * Holds, for each thread, the timestamp of each of its suspended transactions, innermost on
+	 * top, until resume restores it.
 	 */
-	private Timestamp ts;
+	private final ThreadLocal suspendedTimestamps = new ThreadLocal() {
+		protected Object initialValue() {
+			return new Stack();
+		}
+	};
 	
 	public void suspend() {
 		 // Moves the timestamp out so a transaction run during the suspension starts without it.
-		 if (cacheManager.hasTimestamp()) {
-			 ts = cacheManager.removeTimestamp();
-		 }		 
+		 ((Stack) suspendedTimestamps.get()).push(cacheManager.removeTimestamp());
 	}
 
 	public void resume() {
+		Timestamp ts = (Timestamp) ((Stack) suspendedTimestamps.get()).pop();
 		if (ts != null) {
 			cacheManager.storeTransactionTimestamp(ts);
 		}

@@ -9,6 +9,8 @@ import gov.va.med.fw.service.trigger.TriggerRouterImplTest.Rec;
 
 import java.sql.Timestamp;
 import java.util.*;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,16 +98,75 @@ public class TransactionSynchronizationTest {
 	}
 
 	@Test
-	public void innerRequiresNewKeepsOuterEvents() {
-		final Ev outer = new Ev("A"), inner = new Ev("A");
+	public void nothingQueuedOutsideATransaction() throws Exception {
+		try {
+			router.triggerEventAfterTransactionCommits(new Ev("A"));
+			fail();
+		} catch (IllegalStateException expected) {}
+		try {
+			cache.storeTransactionTimestamp(new Timestamp(1L));
+			fail();
+		} catch (IllegalStateException expected) {}
+		assertFalse(cache.hasTimestamp());
+		final Ev e = new Ev("A");
+		inTx(tx, false, new Runnable() { public void run() { trigger(e); }});
+		assertEquals(Arrays.asList(e), service.got);
+	}
+
+	@Test
+	public void requiresNewNestedTwiceGivesEachItsOwnBack() {
+		final Ev o2 = new Ev("A"), m2 = new Ev("A"), n2 = new Ev("A");
 		final TransactionTemplate tx2 = new TransactionTemplate(tm);
 		tx2.setPropagationBehavior(TransactionTemplate.PROPAGATION_REQUIRES_NEW);
 		inTx(tx, false, new Runnable() { public void run() {
-			trigger(outer);
-			inTx(tx2, false, new Runnable() { public void run() { trigger(inner); }});
-			assertEquals(Arrays.asList(inner), service.got);
+			trigger(o2);
+			cache.storeTransactionTimestamp(new Timestamp(1L));
+			inTx(tx2, false, new Runnable() { public void run() {
+				trigger(m2);
+				cache.storeTransactionTimestamp(new Timestamp(2L));
+				inTx(tx2, false, new Runnable() { public void run() {
+					trigger(n2);
+					cache.storeTransactionTimestamp(new Timestamp(3L));
+				}});
+				assertEquals(Arrays.asList(n2), service.got);
+				assertEquals(2L, cache.removeTimestamp().getTime());
+			}});
+			assertEquals(Arrays.asList(n2, m2), service.got);
+			assertEquals(1L, cache.removeTimestamp().getTime());
 		}});
-		assertEquals(Arrays.asList(inner, outer), service.got);
+		assertEquals(Arrays.asList(n2, m2, o2), service.got);
+	}
+
+	@Test
+	public void threadsGetTheirOwnSuspendedStateBack() throws Exception {
+		final TransactionTemplate tx2 = new TransactionTemplate(tm);
+		tx2.setPropagationBehavior(TransactionTemplate.PROPAGATION_REQUIRES_NEW);
+		final CyclicBarrier bothSuspended = new CyclicBarrier(2);
+		final Map back = Collections.synchronizedMap(new HashMap());
+		final Ev[] own = { new Ev("A"), new Ev("A") };
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			final int n = i;
+			threads[i] = new Thread() { public void run() {
+				inTx(tx, true, new Runnable() { public void run() {
+					trigger(own[n]);
+					cache.storeTransactionTimestamp(new Timestamp(n));
+					inTx(tx2, false, new Runnable() { public void run() {
+						try {
+							bothSuspended.await(10, TimeUnit.SECONDS);
+						} catch (Exception e) {
+							throw new IllegalStateException(e);
+						}
+					}});
+					back.put(n, Arrays.asList(cache.removeTriggerEvents(), cache.removeTimestamp()));
+				}});
+			}};
+			threads[i].start();
+		}
+		for (int i = 0; i < 2; i++) {
+			threads[i].join();
+			assertEquals(Arrays.asList(Collections.singleton(own[i]), new Timestamp(i)), back.get(i));
+		}
 	}
 
 	@Test
