@@ -165,20 +165,13 @@ public class StatelessScheduledService extends QuartzJobBean implements Serializ
 		
 		// The job's own arguments come from the job's data map: Spring sets the property from the
 		// merged map, where the trigger's arguments have replaced them.
-		Object jobArguments = context.getJobDetail().getJobDataMap().get(ARGUMENTS_METHOD);
-		methodArguments = jobArguments instanceof List ? ((List) jobArguments).toArray() : (Object[]) jobArguments;
+		methodArguments = toArguments(context.getJobDetail().getJobDataMap().get(ARGUMENTS_METHOD));
 		Object[] currentArguments = methodArguments;
 		Object[] contextArguments = null;
 		JobDataMap triggerData = context.getTrigger().getJobDataMap();
 		
 		if(triggerData.containsKey(ARGUMENTS_METHOD)) {
-			if(triggerData.get(ARGUMENTS_METHOD) instanceof List) {
-				contextArguments = ((List)triggerData.get(ARGUMENTS_METHOD)).toArray();
-			} else {
-				// Any value other than a List is cast to Object[]; other types fail here with
-				// ClassCastException, which becomes a JobExecutionException below.
-				contextArguments = (Object[])triggerData.get(ARGUMENTS_METHOD);
-			}
+			contextArguments = toArguments(triggerData.get(ARGUMENTS_METHOD));
 			
 			// when the job has no methodArguments of its own the arguments come solely from the trigger
 			if(methodArguments == null) {
@@ -267,6 +260,14 @@ public class StatelessScheduledService extends QuartzJobBean implements Serializ
 		
 	}
 	
+	/**
+	 * A List gives its elements; any other value is cast to Object[], so other types fail with
+	 * ClassCastException.
+	 */
+	private static Object[] toArguments(Object arguments) {
+		return arguments instanceof List ? ((List) arguments).toArray() : (Object[]) arguments;
+	}
+
 	/**
 	 * Elements are compared with equals, so a null element in args throws NullPointerException;
 	 * callers must ensure methodArguments is not null.
