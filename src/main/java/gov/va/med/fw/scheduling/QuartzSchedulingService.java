@@ -161,8 +161,8 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
    
    
    /**
-    * Schedules the trigger, storing the job with it when job is non-null. Returns null when a
-    * trigger with the same key already exists.
+    * Schedules the trigger, storing the job with it when job is non-null and not yet stored.
+    * Returns null when a trigger with the same key already exists.
     */
    private Date scheduleJob(JobDetail job, Trigger trigger) throws SchedulerException {
      
@@ -178,9 +178,9 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
          // name keeps characters 50 to 249.
          abstractTrigger.setName(StringUtils.substring(baseTriggerName, baseTriggerName.length() - TRIGGER_NAME_MAX_LENGTH, baseTriggerName.length()));
        }
-       // With a job, Quartz stores job and trigger together. Without one, the job named by the
-       // trigger must already be stored.
-       if (job != null) {
+       // With a job not yet stored, Quartz stores job and trigger together. Otherwise the job named
+       // by the trigger must already be stored.
+       if (job != null && !getScheduler().checkExists(job.getKey())) {
          date = getScheduler().scheduleJob(job, abstractTrigger);
        } else {
        
@@ -227,7 +227,7 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
     String jobName = jobDetail.getKey().getName();
     String jobGroup = jobDetail.getKey().getGroup();
     // addJob is false because the job is stored together with the trigger by schedule(jobDetail,
-    // trigger). If that job is already stored, the already-exists path returns null.
+    // trigger), or is already stored.
     SimpleTriggerImpl trigger = (SimpleTriggerImpl) getSimpleTrigger(futureTriggerKey, jobDetail, triggerName, triggerGroup, false);
     trigger.setJobName(jobName);
     trigger.setJobGroup(jobGroup);

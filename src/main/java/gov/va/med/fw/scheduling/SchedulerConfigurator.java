@@ -4,7 +4,7 @@ import gov.va.med.fw.service.AbstractComponent;
 
 import org.apache.commons.lang.Validate;
 import org.quartz.JobDetail;
-import org.quartz.JobPersistenceException;
+import org.quartz.ObjectAlreadyExistsException;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
@@ -104,12 +104,12 @@ public class SchedulerConfigurator extends AbstractComponent {
 		}
 		
 		try {
-			if (this.triggers != null && this.triggers.length > 0) {
-				scheduleTriggers(this.triggers);
-			}
-			
 			if (this.jobDetails != null && this.jobDetails.length > 0) {
 				scheduleJobDetails(this.jobDetails);
+			}
+			
+			if (this.triggers != null && this.triggers.length > 0) {
+				scheduleTriggers(this.triggers);
 			}
 		} catch (Throwable ex) {
 			if (transactionStatus != null) {
@@ -164,9 +164,10 @@ public class SchedulerConfigurator extends AbstractComponent {
 				}
 				try {
 					// Another cluster node may have stored the same trigger between the lookup and
-					// this call, which surfaces as a JobPersistenceException.
+					// this call, which surfaces as an ObjectAlreadyExistsException; any other
+					// failure reaches the caller.
 					scheduler.scheduleJob(trigger);
-				} catch (JobPersistenceException e) {
+				} catch (ObjectAlreadyExistsException e) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Unexpectedly found existing job, assumably due to cluster race condition", e);
 					}
@@ -193,8 +194,9 @@ public class SchedulerConfigurator extends AbstractComponent {
 	}
 
 	/**
-	 * Job details are registered after triggers, so overwriting rules in addJobDetailToScheduler
-	 * apply to each one in array order.
+	 * Job details are registered before triggers, so a trigger can refer to a job that only the
+	 * job details hold. Overwriting rules in addJobDetailToScheduler apply to each one in array
+	 * order.
 	 */
 	protected void scheduleJobDetails(JobDetail[] jobDetails) throws SchedulerException {
 
@@ -218,7 +220,7 @@ public class SchedulerConfigurator extends AbstractComponent {
 				boolean overwrite = !job.isDurable() ? true : job.isDurable();
 				// a non-durable job is kept until the trigger that follows is scheduled
 				scheduler.addJob(job, overwrite, true);
-			} catch (SchedulerException e) {
+			} catch (ObjectAlreadyExistsException e) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("Unexpectedly found existing job, assumably due to cluster race condition", e);
 				}

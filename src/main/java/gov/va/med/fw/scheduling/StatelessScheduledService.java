@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.ClassUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.quartz.InterruptableJob;
 import org.quartz.JobDataMap;
@@ -216,11 +217,7 @@ public class StatelessScheduledService extends QuartzJobBean implements Serializ
 		} catch (Exception e) {
 			throw new JobExecutionException("Failed to run a job in: " + methodName, e, false);
 		} catch (Error e) {
-			// Errors are wrapped through initCause because this constructor takes only an
-			// Exception as cause.
-			JobExecutionException je = new JobExecutionException("Failed to run a job in: " + methodName, null, false);
-			je.initCause(e);
-			throw je;
+			throw new JobExecutionException("Failed to run a job in: " + methodName, e, false);
 		} finally {
 			invContext = null;
 		}
@@ -269,8 +266,8 @@ public class StatelessScheduledService extends QuartzJobBean implements Serializ
 	}
 
 	/**
-	 * Elements are compared with equals, so a null element in args throws NullPointerException;
-	 * callers must ensure methodArguments is not null.
+	 * Elements are compared with ObjectUtils.equals, so null elements are allowed; callers must
+	 * ensure methodArguments is not null.
 	 */
 	private boolean isNotJobData(Object[] args) {
 		
@@ -279,7 +276,7 @@ public class StatelessScheduledService extends QuartzJobBean implements Serializ
 		}
 		
 		for(int i = 0; i < args.length; i++) {
-			if(!args[i].equals(methodArguments[i])) {
+			if(!ObjectUtils.equals(args[i], methodArguments[i])) {
 				return true;
 			}
 		}

@@ -55,7 +55,11 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 		UserPrincipal user = null;
 		// The bind with the caller's own credentials is the password check, and the same
 		// connection then reads the user's record. It is opened before the try block, so a failed
-		// bind never reaches closeConnection.
+		// bind never reaches closeConnection. An empty password would make the simple bind
+		// anonymous, so it is refused as a failed bind.
+		if ("".equals(password)) {
+			throw new ServiceException("LDAP Connection Failed");
+		}
 		DirContext connection = getConnection(userName, password);
 		try {
 			user = getUserInfo(connection, userName, null, null, null);
@@ -302,6 +306,7 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 		        // Exactly one match is required. A second result throws even though the first was
 		        // already read.
 		        if (results.hasMoreElements()) {
+		        	results.close();
 		    		throw new MultipleRecordsFoundException("Multiple Records found");
 		        }
 				Attributes attrs = sr.getAttributes();
@@ -376,7 +381,13 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 	protected UserPrincipal buildUserPrincipal(Map properties) {
 		String userName = (String) properties
 				.get(LDAPServiceImpl.LDAP_ATTR_USER_PRINCIPAL_NAME);
-		userName = userName.substring(0, userName.indexOf('@'));
+		// An account without a principal name is named by its account name.
+		if (userName == null) {
+			userName = (String) properties.get(LDAPServiceImpl.LDAP_ATTR_USER_ACCOUNT_NAME);
+		}
+		if (userName != null && userName.indexOf('@') >= 0) {
+			userName = userName.substring(0, userName.indexOf('@'));
+		}
 		UserPrincipal user = new UserPrincipalImpl(userName);
 		return user;
 	}
@@ -432,11 +443,15 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 						userName, password);
 				// move the this server to the top of the list
 				if (i > 0) {
-					String newPrimary = (String) servers.get(i);
-					String oldPrimary = (String) servers.get(0);
-					servers.set(0, newPrimary);
-					servers.set(i, oldPrimary);
-					setLdapServers(servers);
+					// the swap is made whole under the list's lock, so threads that swap at once
+					// neither lose nor duplicate a server
+					synchronized (servers) {
+						String newPrimary = (String) servers.get(i);
+						String oldPrimary = (String) servers.get(0);
+						servers.set(0, newPrimary);
+						servers.set(i, oldPrimary);
+						setLdapServers(servers);
+					}
 				}
 				return context;
 			} catch (ServiceException e) {

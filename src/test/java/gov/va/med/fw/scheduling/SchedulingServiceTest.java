@@ -75,6 +75,7 @@ public class SchedulingServiceTest {
 		assertEquals(60000, t1.getStartTime().getTime() - now, 5000);
 		assertEquals(later.getKey(), t1.getJobKey());
 		assertArrayEquals(new Object[] { "a", "b" }, (Object[]) t1.getJobDataMap().get("methodArguments"));
+		assertNotNull(service.schedule(later, null, 0.01, "t3", "tg"));
 
 		Date hour = new Date(now + 3600000);
 		assertEquals(hour, service.schedule(trigger("t2", later, hour)));
@@ -256,6 +257,19 @@ public class SchedulingServiceTest {
 		assertEquals("0 0 0 * * ?", ((CronTrigger) service.getTrigger("b", "DEFAULT")).getCronExpression());
 		assertEquals(hour, service.getTrigger("c", "tg").getStartTime());
 		assertEquals(Trigger.TriggerState.PAUSED, scheduler.getTriggerState(new TriggerKey("c", "tg")));
+	}
+
+	@Test
+	public void configuratorSchedulesTriggersOfListedJobsAndReportsFailures() throws Exception {
+		JobDetail listed = job("listed", "run");
+		Date hour = new Date(System.currentTimeMillis() + 3600000);
+		configure(false, new Trigger[] { trigger("l", listed, hour) }, listed);
+		assertEquals(hour, service.getTrigger("l", "tg").getStartTime());
+		try {
+			configure(false, new Trigger[] { trigger("u", job("unlisted", "run"), hour) });
+			fail();
+		} catch (SchedulerException expected) {
+		}
 	}
 
 	private Trigger[] triggers(JobDetail job, Date start, String cron) throws Exception {

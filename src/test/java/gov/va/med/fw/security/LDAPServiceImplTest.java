@@ -33,11 +33,13 @@ public class LDAPServiceImplTest {
 		cfg.addAdditionalBindCredentials("cn=admin", "secret");
 		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
 				InetAddress.getByName("127.0.0.1"), 0, null));
-		// binds by userPrincipalName, as a domain controller allows
+		// binds by userPrincipalName, as a domain controller allows; a name with an empty password is
+		// an unauthenticated bind, which it lets through as anonymous
 		cfg.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
 			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest r) {
 				String dn = r.getRequest().getBindDN();
-				if (dn.indexOf('@') > 0) r.setRequest(new SimpleBindRequest("cn="
+				if (r.getRequest().getPassword().getValue().length == 0) r.setRequest(new SimpleBindRequest());
+				else if (dn.indexOf('@') > 0) r.setRequest(new SimpleBindRequest("cn="
 						+ dn.substring(0, dn.indexOf('@')) + "," + BASE, r.getRequest().getPassword().getValue()));
 			}
 		});
@@ -83,10 +85,14 @@ public class LDAPServiceImplTest {
 		assertEquals("mary", s.authenticate("mary@corp.example", "pw").getName());
 		assertEquals(url, s.getLdapServers().get(0));
 		assertEquals(dead, s.getLdapServers().get(1));
-		try {
-			s.authenticate("mary@corp.example", "wrong");
-			fail();
-		} catch (ServiceException e) {
+		// an empty password would bind anonymously
+		String[] refused = { "wrong", "" };
+		for (int i = 0; i < refused.length; i++) {
+			try {
+				s.authenticate("mary@corp.example", refused[i]);
+				fail(refused[i]);
+			} catch (ServiceException e) {
+			}
 		}
 	}
 

@@ -66,79 +66,85 @@ public class ScrollableDAOAction extends AbstractDAOAction {
 		// create the query
 		Query queryImpl = null;		
 		StatelessSession sSession = null;
-		if ("TPA.PositiveFile.query".equals(query.getQuery()) ||  "TPA.NegativeFile.query".equals(query.getQuery())) {
-			// These two queries run in a stateless session, so rows are not held in the session
-			// cache while scrolling.
-			sSession = session.getSessionFactory().openStatelessSession();
-			queryImpl = query.isNamedQuery() ? sSession.getNamedQuery(query.getQuery()) : sSession.createQuery(query.getQuery());
-			queryImpl.setFetchSize(query.getFetchSize());
-		} else {	
-			queryImpl = query.isNamedQuery() ? session.getNamedQuery(query.getQuery()) : session.createQuery(query.getQuery());
-			queryImpl.setFetchSize(query.getFetchSize());
-		}
-
-		// check for named params
-		String[] paramNames = query.getParamNames();
-		Object[] paramValues = query.getParamValues();
-		if (paramNames != null && paramValues != null) {
-
-			// Names and values are paired by index, so the arrays must be the same length.
-			Validate
-					.isTrue(paramNames.length == paramValues.length,
-							"ParamNames and paramValues array must be of same size.");
-
-			for (int i = 0; i < paramNames.length; i++) {
-				queryImpl.setParameter(paramNames[i], paramValues[i]);
+		ScrollableResults results = null;
+		try {
+			if ("TPA.PositiveFile.query".equals(query.getQuery()) ||  "TPA.NegativeFile.query".equals(query.getQuery())) {
+				// These two queries run in a stateless session, so rows are not held in the session
+				// cache while scrolling.
+				sSession = session.getSessionFactory().openStatelessSession();
+				queryImpl = query.isNamedQuery() ? sSession.getNamedQuery(query.getQuery()) : sSession.createQuery(query.getQuery());
+				queryImpl.setFetchSize(query.getFetchSize());
+			} else {	
+				queryImpl = query.isNamedQuery() ? session.getNamedQuery(query.getQuery()) : session.createQuery(query.getQuery());
+				queryImpl.setFetchSize(query.getFetchSize());
 			}
-		}
 
-		// start scrolling
-		ScrollableResults results = queryImpl
-				.setReadOnly(true).setCacheable(false)
-				.scroll(ScrollMode.FORWARD_ONLY);
+			// check for named params
+			String[] paramNames = query.getParamNames();
+			Object[] paramValues = query.getParamValues();
+			if (paramNames != null && paramValues != null) {
 
-		// process the data
-		List data = new ArrayList();
-		int total = 0;
-		// Rows are handed to the handler in batches of five fetch sizes; a fetch size of 0 gives a
-		// batch size of 0, which is never matched, so everything is buffered and sent in one final
-		// callback.
-		int scrollCheckSize = (5 * query.getFetchSize());
-		while (results.next()) {
+				// Names and values are paired by index, so the arrays must be the same length.
+				Validate
+						.isTrue(paramNames.length == paramValues.length,
+								"ParamNames and paramValues array must be of same size.");
 
-			total++;
-			data.add(results.get());
+				for (int i = 0; i < paramNames.length; i++) {
+					queryImpl.setParameter(paramNames[i], paramValues[i]);
+				}
+			}
 
-			// check if the scrolling should be continued
-			if (data.size() == scrollCheckSize) {
-				// The handler is asked before each full batch is delivered; if it declines, that
-				// batch is dropped and the loop ends.
-				boolean continueScrolling = handler
-						.continueScrolling(tracker);
-				if (continueScrolling) {
-					callback(data, total);
-					data.clear();
-				} else {
-					break;
+			// start scrolling
+			results = queryImpl
+					.setReadOnly(true).setCacheable(false)
+					.scroll(ScrollMode.FORWARD_ONLY);
+
+			// process the data
+			List data = new ArrayList();
+			int total = 0;
+			// Rows are handed to the handler in batches of five fetch sizes; a fetch size of 0 gives a
+			// batch size of 0, which is never matched, so everything is buffered and sent in one final
+			// callback.
+			int scrollCheckSize = (5 * query.getFetchSize());
+			while (results.next()) {
+
+				total++;
+				data.add(results.get());
+
+				// check if the scrolling should be continued
+				if (data.size() == scrollCheckSize) {
+					// The handler is asked before each full batch is delivered; if it declines, that
+					// batch is dropped and the loop ends.
+					boolean continueScrolling = handler
+							.continueScrolling(tracker);
+					if (continueScrolling) {
+						callback(data, total);
+						data.clear();
+					} else {
+						break;
+					}
+				}
+			}
+
+			// Sends the final partial batch; this also runs when the loop broke early, so the withheld
+			// full batch is delivered too.
+			if (!data.isEmpty())
+				callback(data, total);
+
+			// The total includes rows read in the last batch, even when scrolling was stopped early.
+			return new Integer(total);
+		} finally {
+			// The cursor and the stateless session are closed here, also when binding, scrolling or
+			// the handler throws.
+			if (results != null) {
+				results.close();
+			}
+			if ("TPA.PositiveFile.query".equals(query.getQuery()) ||  "TPA.NegativeFile.query".equals(query.getQuery())) {
+				if (sSession != null){
+					sSession.close();
 				}
 			}
 		}
-
-		// Sends the final partial batch; this also runs when the loop broke early, so the withheld
-		// full batch is delivered too.
-		if (!data.isEmpty())
-			callback(data, total);
-		
-		// The stateless session is closed only here, so an exception thrown earlier leaves it
-		// open.
-		if ("TPA.PositiveFile.query".equals(query.getQuery()) ||  "TPA.NegativeFile.query".equals(query.getQuery())) {
-			if (sSession != null){
-				sSession.close();
-			}
-		}
-
-		// The total includes rows read in the last batch, even when scrolling was stopped early.
-		return new Integer(total);
 	}
 
 	private void callback(List data, int count) {

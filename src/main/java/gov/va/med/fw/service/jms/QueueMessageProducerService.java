@@ -209,6 +209,7 @@ public class QueueMessageProducerService extends AbstractMessageProducerService 
       }
       QueueConnection queueConnection = null;
       QueueSession session = null;
+      Context context = null;
       try
       {
          QueueConnectionFactory queueConnectionFactory = null;
@@ -218,7 +219,7 @@ public class QueueMessageProducerService extends AbstractMessageProducerService 
           * Create initial context
           */
          Hashtable<String, String> env = descriptor.getContextHashTable();
-         Context context = new InitialContext(env);
+         context = new InitialContext(env);
 
          /*
           * Look up connection factory
@@ -280,13 +281,24 @@ public class QueueMessageProducerService extends AbstractMessageProducerService 
       }
       catch (Exception e)
       {
-         e.printStackTrace();
+         throw new JMSServiceException("Failed to send a meessage.", e);
       }
       finally
       {
-         // Clean up the session and connection
+         // Clean up the session, connection and naming context
          JmsUtils.closeSession(session);
          JmsUtils.closeConnection(queueConnection);
+         if (context != null)
+         {
+            try
+            {
+               context.close();
+            }
+            catch (NamingException e)
+            {
+               // nothing was held open
+            }
+         }
       }
    }
 

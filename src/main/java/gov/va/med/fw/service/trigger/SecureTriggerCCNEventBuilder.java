@@ -13,8 +13,7 @@ public class SecureTriggerCCNEventBuilder extends TriggerCCNEventBuilder {
 	private boolean shouldExtractTriggerEventPayload = false;
 	
 	/**
-	 * Default logical id. A code parsed from a message replaces it and stays in effect for later
-	 * builds on this instance.
+	 * Default logical id. A code parsed from a message replaces it for that message's build only.
 	 */
 	private String logicalId = "CCNService";
 
@@ -22,6 +21,7 @@ public class SecureTriggerCCNEventBuilder extends TriggerCCNEventBuilder {
 	public Object build(JMSMetaData meta) throws BuilderException {
 
 		Object event = super.build(meta);
+		String ccnCode = logicalId;
 		
 		if (event instanceof String ) {
 			String jmsStr = (String) event;
@@ -29,17 +29,20 @@ public class SecureTriggerCCNEventBuilder extends TriggerCCNEventBuilder {
 				// we need to determine the ccn code
 				
 				String jmsParts[] = jmsStr.split("ccncontractor");
+				// without a contractor marker the default logical id stays
+				if (jmsParts.length > 1) {
 				
-				// jmsParts[1] is the text after the first marker. The code is that text up to the
-				// next "\",\"" with three leading characters dropped. For example, ":"ABC","x
-				// gives ABC.
-				String ccnParts[] = jmsParts[1].split("\",\"");
+					// jmsParts[1] is the text after the first marker. The code is that text up to the
+					// next "\",\"" with three leading characters dropped. For example, ":"ABC","x
+					// gives ABC.
+					String ccnParts[] = jmsParts[1].split("\",\"");
 				
-				String ccnCodeTest = ccnParts[0].substring(3);
+					String ccnCodeTest = ccnParts[0].substring(3);
 				
-				// An empty code leaves the current logicalId unchanged.
-				if(ccnCodeTest != null && ccnCodeTest.length() > 0) {
-					logicalId = ccnCodeTest;
+					// An empty code leaves the default logicalId unchanged.
+					if(ccnCodeTest != null && ccnCodeTest.length() > 0) {
+						ccnCode = ccnCodeTest;
+					}
 				}
 			}
 			
@@ -49,7 +52,7 @@ public class SecureTriggerCCNEventBuilder extends TriggerCCNEventBuilder {
 		// Every payload is wrapped, string or not.
 		SecureMessageWrapper wrapper = new SecureMessageWrapper();
 		wrapper.setPayload(event);
-		wrapper.setUserCredentials(getUserCredentials());
+		wrapper.setUserCredentials(getUserCredentials(ccnCode));
 		
 		return wrapper;
 	}
@@ -59,7 +62,7 @@ public class SecureTriggerCCNEventBuilder extends TriggerCCNEventBuilder {
 		this.shouldExtractTriggerEventPayload = shouldExtractTriggerEventPayload;
 	}
 	
-	private UserCredentials getUserCredentials() {
+	private UserCredentials getUserCredentials(String logicalId) {
 		UserCredentials initiater = new UserCredentials();
 		initiater.setAnonymous(true);
 		//TODO: set business logical id to specific EC Service

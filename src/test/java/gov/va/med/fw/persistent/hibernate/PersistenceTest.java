@@ -194,6 +194,18 @@ public class PersistenceTest {
         q.setParamValues(new Object[] {"nb"});
         assertEquals(5, dao.scroll(cb, q, new QueryResults()).intValue());
         assertEquals("[5/5]", seen.toString());
+        // the stateless session of a file query gives its connection back when its query fails
+        q.setQuery("TPA.PositiveFile.query");
+        q.setNamedQuery(true);
+        q.setParamNames(null);
+        String sessions = "select count(*) from information_schema.sessions";
+        Object open = sf.getCurrentSession().createSQLQuery(sessions).uniqueResult();
+        try {
+            dao.scroll(cb, q, null);
+            fail();
+        } catch (Exception expected) {
+        }
+        assertEquals(open, sf.getCurrentSession().createSQLQuery(sessions).uniqueResult());
     }
 
     @Test

@@ -139,6 +139,11 @@ public class MessagingTest {
 		MessageConsumer c = session.createConsumer(session.createQueue("fw.q2"));
 		svc.send("hello", props(), "any");
 		assertEquals("hello", ((TextMessage) c.receive(5000)).getText());
+		try {
+			svc.send(new Integer(1), props(), "any");
+			fail();
+		} catch (JMSServiceException e) {
+		}
 	}
 
 	@Test
@@ -234,6 +239,8 @@ public class MessagingTest {
 		assertWrapped("CCNService", t.getText(), ccn.build(new JMSMetaData(t)));
 		t.setText("{\"dasfilestreaminformation\":1,\"ccncontractor\":\"XYZ\",\"x\":2}");
 		assertWrapped("XYZ", t.getText(), ccn.build(new JMSMetaData(t)));
+		t.setText("{\"dasfilestreaminformation\":1}");
+		assertWrapped("CCNService", t.getText(), ccn.build(new JMSMetaData(t)));
 		ActiveMQObjectMessage o = new ActiveMQObjectMessage();
 		o.setObject(new Date(9));
 		assertWrapped("ECISService", new Date(9), new SecureTriggerECISEventBuilder().build(new JMSMetaData(o)));
