@@ -139,10 +139,9 @@ public class ScrollableDAOAction extends AbstractDAOAction {
 			if (results != null) {
 				results.close();
 			}
-			if ("TPA.PositiveFile.query".equals(query.getQuery()) ||  "TPA.NegativeFile.query".equals(query.getQuery())) {
-				if (sSession != null){
-					sSession.close();
-				}
+			// only the two file queries open a stateless session
+			if (sSession != null){
+				sSession.close();
 			}
 		}
 	}

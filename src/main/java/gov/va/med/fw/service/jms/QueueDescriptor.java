@@ -150,12 +150,19 @@ public class QueueDescriptor implements Serializable {
 		} catch (NamingException e) {
 			throw new JMSServiceException("Failed to look up " + name + " at " + StringUtils.encode(providerURL), e);
 		} finally {
-			if (context != null) {
-				try {
-					context.close();
-				} catch (NamingException e) {
-					// nothing was held open
-				}
+			close(context);
+		}
+	}
+
+	/**
+	 * Closes a JNDI context, if one was opened; the queue producer's own lookups share it.
+	 */
+	static void close(Context context) {
+		if (context != null) {
+			try {
+				context.close();
+			} catch (NamingException e) {
+				// nothing was held open
 			}
 		}
 	}

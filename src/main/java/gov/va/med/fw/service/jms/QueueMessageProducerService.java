@@ -288,17 +288,7 @@ public class QueueMessageProducerService extends AbstractMessageProducerService 
          // Clean up the session, connection and naming context
          JmsUtils.closeSession(session);
          JmsUtils.closeConnection(queueConnection);
-         if (context != null)
-         {
-            try
-            {
-               context.close();
-            }
-            catch (NamingException e)
-            {
-               // nothing was held open
-            }
-         }
+         QueueDescriptor.close(context);
       }
    }
 
