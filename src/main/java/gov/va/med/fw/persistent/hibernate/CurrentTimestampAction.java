@@ -21,7 +21,7 @@ public class CurrentTimestampAction extends AbstractDAOAction
     /**
      * A constant for the attribute name of the current timestamp in the executed SQL query.
      */
-    private final String CURRENT_TIMESTAMP = "ts";
+    private final String TIMESTAMP_ALIAS = "ts";
 
     /**
      * The name of the database-specific SQL function to fetch the current timestamp. This is
@@ -77,7 +77,7 @@ public class CurrentTimestampAction extends AbstractDAOAction
         // sqlQuery is built in afterPropertiesSet. Calling execute before that method runs would
         // pass a null query to the session.
         final List resultList = 
-                session.createSQLQuery(this.sqlQuery).addScalar(CURRENT_TIMESTAMP, StandardBasicTypes.TIMESTAMP).list();
+                session.createSQLQuery(this.sqlQuery).addScalar(TIMESTAMP_ALIAS, StandardBasicTypes.TIMESTAMP).list();
 
       session.setFlushMode(fm);
 
@@ -102,7 +102,7 @@ public class CurrentTimestampAction extends AbstractDAOAction
 
         // example of SQL HSQLDB - select CURRENT_DATE as ts from INFORMATION_SCHEMA.SYSTEM_USERS
         this.sqlQuery = new StringBuilder().append("select ").append(
-                this.dialectSpecificCurrentTimestampFunction).append(" as ").append(CURRENT_TIMESTAMP).append(
+                this.dialectSpecificCurrentTimestampFunction).append(" as ").append(TIMESTAMP_ALIAS).append(
                 " from ").append(this.dialectSpecificTable).toString();
     }
 }

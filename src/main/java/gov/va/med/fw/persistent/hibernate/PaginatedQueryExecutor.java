@@ -227,19 +227,19 @@ public class PaginatedQueryExecutor extends AbstractEntity
         }
 
         // Estimate the total size of the results from the size of the first page
-        int intArraySize = ObjectUtils.getObjectSize(results);
+        int firstPageSize = ObjectUtils.getObjectSize(results);
 
         // Bytes per row are estimated from page 1 with integer division and scaled to the full
         // count. For example, 8000 bytes over 20 rows is 400 bytes per row, and 400 times 500
         // matches gives 200000 bytes.
         int pageSize = this.searchQueryInfo.getNumberPerPage();
 
-        int estimatedSize = (intArraySize / pageSize) * numResults;
+        int estimatedSize = (firstPageSize / pageSize) * numResults;
 
         // Perform a single page search based on the estimated results size in bytes
         if (logger.isDebugEnabled())
         {
-            logger.debug("The size of the first page is " + intArraySize +
+            logger.debug("The size of the first page is " + firstPageSize +
                     " bytes and the total number of records is " + numResults +
                     " so the total estimated size is " + estimatedSize + " bytes.");
         }
@@ -275,9 +275,7 @@ public class PaginatedQueryExecutor extends AbstractEntity
         }
 
         // Perform a full search since the estimated retrieve is under the read all size
-        results = this.performFullSearch();
-
-        return results;
+        return this.performFullSearch();
     }
 
 

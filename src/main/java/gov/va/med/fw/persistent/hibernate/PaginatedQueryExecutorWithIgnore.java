@@ -65,9 +65,6 @@ public class PaginatedQueryExecutorWithIgnore extends PaginatedQueryExecutor{
 	public List executeQuery(boolean ignoreMaxRecordsExceededException) throws HibernateException, MaxRecordsExceededException {
 		List results = new ArrayList();
 		
-		//always get maxAllowedRecords from this class and do not delegate to super class
-		int maxRecords = mySearchQueryInfo.getMaxAllowedRecords();
-		
 		// Stored in a field because executeSinglePageQuery and executeFullQuery check it to choose
 		// between this class's capped behaviour and the superclass's.
 		this.ignoreMaxRecordsExceededException = ignoreMaxRecordsExceededException;

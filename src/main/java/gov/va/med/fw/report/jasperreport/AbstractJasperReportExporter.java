@@ -120,13 +120,11 @@ public abstract class AbstractJasperReportExporter extends AbstractReportExporte
 	 */
 	protected Object fill(ReportConfiguration config, ReportData data, ReportTemplate template)throws ReportException{		
 		Validate.notNull(template, "A report template must not be NULL ");
-		JasperPrint report = null;
 		try{
 			// The configuration's resource mapping is passed as the fill parameter map.
-			report = JasperFillManager.fillReport(getJasperReport(config, template), 
+			return JasperFillManager.fillReport(getJasperReport(config, template), 
 					config.getResourceMapping(),
 					getJasperDataSource(data));
-			return report;
 		} catch(JRException jre){				
 			throw new ReportException("Failed to populate a report ", jre);
 		}

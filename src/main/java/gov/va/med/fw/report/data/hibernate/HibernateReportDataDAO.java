@@ -134,19 +134,17 @@ public abstract class HibernateReportDataDAO extends AbstractDAOImpl implements 
 		Validate.notNull(config.getQueryCriteria(), "A report criteria must not be NULL");
 		AbstractDAOAction callback = new AbstractDAOAction(){
 			public Object execute(Session session){
-				List results = null;
 				try{
 
 					// With pagination off the row cap is Integer.MAX_VALUE, so every row from
 					// firstRecord on is returned. The fetch size is never below maxRecord, so a
 					// full page can come in one fetch.
-					results = buildQuery(config, session)
+					return buildQuery(config, session)
 					.setCacheable(isCacheable())
 					.setFirstResult(firstRecord)
 					.setMaxResults(isPaginated() ? maxRecord: Integer.MAX_VALUE)
 					.setFetchSize(maxRecord > getFetchSize() ? maxRecord : getFetchSize())
 					.list();
-					return results;
 				} catch(ReportDataException dataex){
 					// ReportDataException is wrapped so it can leave execute(Session), which
 					// declares no exceptions; the outer catch turns the failure back into a
@@ -165,9 +163,9 @@ public abstract class HibernateReportDataDAO extends AbstractDAOImpl implements 
 				results = new PostProcessedList(postDataRetrieval(results, config), results);
 			}
 			return results;
-		} catch(Exception botherex){
+		} catch(Exception ex){
 			throw new ReportDataException("Failed to execute a query to retrieve report data",
-					botherex);
+					ex);
 		}
 
 	}
