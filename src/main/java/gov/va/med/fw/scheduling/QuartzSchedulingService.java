@@ -249,9 +249,9 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
     // Null and empty lists both drop the key. An array is stored, matching what the
     // invocation-context path puts there.
     if (contextDataForThisTrigger != null && !contextDataForThisTrigger.isEmpty()) {
-      trigger.getJobDataMap().put("methodArguments", contextDataForThisTrigger.toArray());
+      trigger.getJobDataMap().put(StatelessScheduledService.ARGUMENTS_METHOD, contextDataForThisTrigger.toArray());
     } else {
-      trigger.getJobDataMap().remove("methodArguments");
+      trigger.getJobDataMap().remove(StatelessScheduledService.ARGUMENTS_METHOD);
     }
     return  schedule(jobDetail, trigger);
   } 
@@ -445,7 +445,7 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
     */
    private SimpleTrigger getSimpleTrigger(String triggerBeanName, ScheduledProcessInvocationContext context)
    throws SchedulerException {
-     Throwable convertToSchedulerException = null;
+     Throwable cause = null;
      try {
        //Give the job the name and group taken from the invocation context.
        Object component = getComponent(context.getJobDetailBeanName(), JobDetail.class);
@@ -459,24 +459,24 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
        
        //Use an Array for Method Arguments.  An array with a null argument in it CAN be serialized. However
        //a List with a null value in it is NOT allowed in the JDBCJobStore environment.
-       //If null, simply remove the methodArguments field from the JOB_DATA_AS_BLOB field.
+       //If null, simply remove the methodArguments field from the JOB_DATA blob.
        //A single argument, given as itself, is put as a one-element array.
        if (context.getInvocationArguments() != null) {
          Object arguments = context.getInvocationArguments();
-         trigger.getJobDataMap().put("methodArguments", 
+         trigger.getJobDataMap().put(StatelessScheduledService.ARGUMENTS_METHOD, 
              arguments instanceof Object[] ? arguments : new Object[] { arguments });
        } else {
-         trigger.getJobDataMap().remove("methodArguments");
+         trigger.getJobDataMap().remove(StatelessScheduledService.ARGUMENTS_METHOD);
        }           
        // Always put, even when the execution context is null.
        trigger.getJobDataMap().put("executionContext", 
            context.getExecutionContext());
        return trigger;
      } catch(Throwable t) {
-       convertToSchedulerException = new InvalidConfigurationException("Unable to get a SimpleTrigger for job", t);
+       cause = new InvalidConfigurationException("Unable to get a SimpleTrigger for job", t);
      }
      // Reached only after the catch block has recorded the cause.
-     throw new SchedulerException("Unable to trigger task immediately", convertToSchedulerException);
+     throw new SchedulerException("Unable to trigger task immediately", cause);
    }
  
    /**
@@ -500,11 +500,11 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
       
       // Appends the current time, as in "base-<millis>". The group stays the bean's group unless
       // triggerGroup is given.
-      newTrigger = (SimpleTrigger) newTrigger.getTriggerBuilder().withIdentity(baseName+"-"+System.currentTimeMillis()).build();
+      newTrigger = newTrigger.getTriggerBuilder().withIdentity(baseName+"-"+System.currentTimeMillis()).build();
       
       
       if (triggerGroup != null) {
-        newTrigger = (SimpleTrigger) newTrigger.getTriggerBuilder().withIdentity(newTrigger.getKey().getName(), triggerGroup).build();
+        newTrigger = newTrigger.getTriggerBuilder().withIdentity(newTrigger.getKey().getName(), triggerGroup).build();
       }
       
       Trigger currentTrigger = this.scheduler.getTrigger(new TriggerKey(newTrigger.getKey().getName(), newTrigger.getKey().getGroup()));
@@ -512,13 +512,13 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
       // clock advances.
       while (currentTrigger != null) {
         //Keep generating names until one is not already in use.
-        newTrigger = (SimpleTrigger) newTrigger.getTriggerBuilder().withIdentity(baseName+"-"+System.currentTimeMillis()).build();
+        newTrigger = newTrigger.getTriggerBuilder().withIdentity(baseName+"-"+System.currentTimeMillis()).build();
         
        currentTrigger = scheduler.getTrigger(new TriggerKey(newTrigger.getKey().getName(), newTrigger.getKey().getGroup())); 
        }
       
       //Make the trigger, under its unique name, fire the job.
-      newTrigger = (SimpleTrigger) newTrigger.getTriggerBuilder().forJob(job).build();
+      newTrigger = newTrigger.getTriggerBuilder().forJob(job).build();
 
       // Triggers that are InitializingBeans are initialised after their final identity is set.
       if (newTrigger instanceof InitializingBean) {
@@ -596,8 +596,8 @@ public class QuartzSchedulingService extends AbstractComponent implements Serial
 
 
 @Override
-public Date schedule(JobDetailFactoryBean jobDetail, Trigger trigger) throws SchedulerException {
-	return schedule(jobDetail.getObject(), trigger);
+public Date schedule(JobDetailFactoryBean jobDetailFactoryBean, Trigger trigger) throws SchedulerException {
+	return schedule(jobDetailFactoryBean.getObject(), trigger);
 }
 
 }

@@ -43,10 +43,10 @@ public interface SchedulingService {
 	
 	public Date schedule(JobDetailFactoryBean jobDetailFactoryBean, Trigger trigger) throws SchedulerException;
 	/**
-	 * invocationArguments are passed to the job; repeatCount is a double, so callers must pass a
-	 * whole number of repeats.
+	 * invocationArguments are passed to the job, which fires numberOfHoursDelayed hours from now
+	 * under the given trigger name and group.
 	 */
-	public Date schedule(JobDetail jobDetail, List invocationArguments, double repeatCount, String jobName, String jobGroup) 
+	public Date schedule(JobDetail jobDetail, List invocationArguments, double numberOfHoursDelayed, String triggerName, String triggerGroup) 
 	    throws SchedulerException;
 	public Date schedule(Trigger trigger) throws SchedulerException;
 	public void fireJobWithImmediateTrigger(ScheduledProcessInvocationContext invocationContext) throws SchedulerException;
