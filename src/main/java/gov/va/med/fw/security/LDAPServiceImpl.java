@@ -19,6 +19,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.security.sasl.Sasl;
 
 /**
  * Implementation of LdapService. 
@@ -388,8 +389,7 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 		if (userName != null && userName.indexOf('@') >= 0) {
 			userName = userName.substring(0, userName.indexOf('@'));
 		}
-		UserPrincipal user = new UserPrincipalImpl(userName);
-		return user;
+		return new UserPrincipalImpl(userName);
 	}
 
 	// closes the given connection, logging any failure
@@ -458,7 +458,7 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 				// Only the last failure is kept; it is thrown after every server has failed.
 				prevEx = e;
 				logger.error("LDAP Connection attempt with server "
-						+ (String) servers.get(i) + " Failed");
+						+ servers.get(i) + " Failed");
 				i++;
 			}
 		}
@@ -503,7 +503,7 @@ public class LDAPServiceImpl extends AbstractComponent implements LDAPService {
 				env.put("java.naming.security.sasl.realm", getSecurityRealm());
 			}
 			if (getLdapSASLqopMode() != null) {
-				env.put("javax.security.sasl.qop", getLdapSASLqopMode());
+				env.put(Sasl.QOP, getLdapSASLqopMode());
 			}
 
 			// Create a new initial directory context

@@ -19,6 +19,7 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.memory.UserAttribute;
 import org.springframework.security.web.authentication.WebAuthenticationDetails;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 
 public class LoginManagerImpl implements InitializingBean, LoginManager {
 	
@@ -182,8 +183,7 @@ public class LoginManagerImpl implements InitializingBean, LoginManager {
 					+ userCredentials.getUserID();
 			if (log.isErrorEnabled()) {
 				String exClassName = (e.getCause() != null) ? e.getCause().getClass().getName() : null;
-				String aEx = LoginException.class.getName();
-				if (aEx.equals(exClassName)) {
+				if (LoginException.class.getName().equals(exClassName)) {
 					log.error(errMsg, e);
 				}
 			} else if (log.isInfoEnabled()) {
@@ -283,7 +283,7 @@ public class LoginManagerImpl implements InitializingBean, LoginManager {
 		if (httpSession != null) {
 			// This is the session key Spring Security uses by default to store the context between
 			// requests.
-			httpSession.removeAttribute("SPRING_SECURITY_CONTEXT");
+			httpSession.removeAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
 		}
 	}
 	

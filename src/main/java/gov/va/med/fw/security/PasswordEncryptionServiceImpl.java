@@ -16,10 +16,8 @@ public class PasswordEncryptionServiceImpl
 			return cleartext;
 		}
 		
-		String newText = cleartext;
-
 		// Encrypt the new password
-		String encrypted = encrypt(getSkeySpec(), null, newText, null);
+		String encrypted = encrypt(getSkeySpec(), null, cleartext, null);
 		// The stored form is the prefix followed by the ciphertext.
 		return getEncryptionPrefix() + encrypted;
 	}

@@ -42,7 +42,7 @@ public class SecurityContext implements Serializable {
 		if (authorities != null) {
 			Iterator<? extends GrantedAuthority> it = authorities.iterator();
 			while (it.hasNext()) {
-				GrantedAuthority authority = (GrantedAuthority) it.next();
+				GrantedAuthority authority = it.next();
 				this.roles.add(authority.getAuthority());
 			}
 		}

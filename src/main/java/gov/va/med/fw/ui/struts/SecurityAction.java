@@ -145,8 +145,8 @@ public abstract class SecurityAction extends ServiceBrokerAction
     List permissions = new ArrayList();
     Iterator authIter = authorities.iterator();
     while (authIter.hasNext()) {
-      GrantedAuthority aa = (GrantedAuthority)authIter.next();
-      permissions.add(aa.getAuthority());
+      GrantedAuthority authority = (GrantedAuthority)authIter.next();
+      permissions.add(authority.getAuthority());
     }
     return permissions;
    }

@@ -28,9 +28,9 @@ public abstract class ServiceBrokerAction extends LookupDispatchActionSupport
 
   protected transient Logger logger = LogManager.getLogger(ServiceBrokerAction.class);
 
-  public void setConversionService(ConversionService cjis)
+  public void setConversionService(ConversionService conversionService)
   {
-    conversionService = cjis;
+    this.conversionService = conversionService;
   }
 
   public ConversionService getConversionService()
