@@ -34,6 +34,7 @@ import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.access.BeanFactoryLocator;
 import org.springframework.beans.factory.access.BeanFactoryReference;
 import org.springframework.context.access.ContextSingletonBeanFactoryLocator;
+import org.springframework.jndi.JndiLocatorSupport;
 
 /**
  * EJB 2.0 Message Driven Bean (MDB) to receive JMS messages.
@@ -108,7 +109,7 @@ public class MessageDrivenService implements MessageDrivenBean, MessageListener
          }
 
          // Resolve the ServiceDescriptor bean from the BeanFactory
-         ServiceDescriptor desc = (ServiceDescriptor) messagingBeanFactory.getBean(msgType, ServiceDescriptor.class);
+         ServiceDescriptor desc = messagingBeanFactory.getBean(msgType, ServiceDescriptor.class);
 
          // Process the Builder to Create a Payload (either Object like ValueObject type or JAXBElement type object)
          Object builtPayload = processBuilder(desc.getBuilder(), message);
@@ -226,7 +227,7 @@ public class MessageDrivenService implements MessageDrivenBean, MessageListener
       {
          // get the LoginManager Bean by Name (Spring explicitly uses the
          // non-qualified name of the interface for a particular implementation
-         loginManager = (LoginManager) SingletonApplicationContext.getInstance().getSingletonBeanFactory().getBean(
+         loginManager = SingletonApplicationContext.getInstance().getSingletonBeanFactory().getBean(
                ClassUtils.getShortClassName(LoginManager.class), LoginManager.class);
       }
       return loginManager;
@@ -288,7 +289,7 @@ public class MessageDrivenService implements MessageDrivenBean, MessageListener
       Object[] params = null;
       try
       {
-         if (structuredMsg instanceof java.lang.Object[]) // Its already in Array form
+         if (structuredMsg instanceof Object[]) // Its already in Array form
          {
             params = (Object[]) structuredMsg;
          }
@@ -441,11 +442,11 @@ public class MessageDrivenService implements MessageDrivenBean, MessageListener
          if (messageDrivenContext == null)
          {
             Context ctx = new InitialContext();
-            envEntry = (String) ctx.lookup("java:comp/env/" + key);
+            envEntry = (String) ctx.lookup(JndiLocatorSupport.CONTAINER_PREFIX + key);
          }
          else
          {
-            envEntry = (String) messageDrivenContext.lookup("java:comp/env/" + key);
+            envEntry = (String) messageDrivenContext.lookup(JndiLocatorSupport.CONTAINER_PREFIX + key);
          }
       }
       catch (Exception e)

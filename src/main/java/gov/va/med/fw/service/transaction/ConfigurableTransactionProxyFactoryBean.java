@@ -10,6 +10,7 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.core.Constants;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.interceptor.TransactionProxyFactoryBean;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 /**
  * This subclass of TransactionProxyFactoryBean supports the application of a default transaction 
@@ -37,7 +38,7 @@ public class ConfigurableTransactionProxyFactoryBean extends TransactionProxyFac
 	 * -1 means no timeout is appended. Any other value is added as-is to every matching method's
 	 * attributes.
 	 */
-	private int transactionTimeout = -1;
+	private int transactionTimeout = TransactionDefinition.TIMEOUT_DEFAULT;
 	/**
 	 * Filled while attributes are checked, even when transactionTimeout is -1 and no attributes
 	 * change.
@@ -80,7 +81,7 @@ public class ConfigurableTransactionProxyFactoryBean extends TransactionProxyFac
 				}
 				// Example: "PROPAGATION_REQUIRED,readOnly" with a timeout of 30 becomes
 				// "PROPAGATION_REQUIRED,readOnly,timeout_30".
-				metadata += "," + "timeout_" + transactionTimeout;
+				metadata += "," + DefaultTransactionDefinition.PREFIX_TIMEOUT + transactionTimeout;
 				// Only replaces the value of an existing key, so the key iterator above stays
 				// valid.
 				props.put(methodName, metadata);
@@ -106,12 +107,12 @@ public class ConfigurableTransactionProxyFactoryBean extends TransactionProxyFac
 			) {
 			// Recorded whether or not a timeout already exists or will be applied.
 			methodNamesThatInitiateTransactions.add(methodName);
-			if (metadata.indexOf("timeout_") == -1) {
+			if (metadata.indexOf(DefaultTransactionDefinition.PREFIX_TIMEOUT) == -1) {
 				shouldUpdate = true;
 			}
 		}
 		// Checked last so the method name above is still recorded when no timeout is configured.
-		return (transactionTimeout != -1) ? shouldUpdate : false;
+		return (transactionTimeout != TransactionDefinition.TIMEOUT_DEFAULT) ? shouldUpdate : false;
 	}
 
 	public int getTransactionTimeout() {

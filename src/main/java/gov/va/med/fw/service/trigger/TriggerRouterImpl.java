@@ -39,7 +39,7 @@ public class TriggerRouterImpl implements TriggerRouter{
 				final Iterator itr = (triggerEvents != null ) ? triggerEvents.iterator() : null;
 				// A false result does not stop the loop. An exception does, and it skips
 				// clearTriggerEvents, so the events remain.
-				for (; itr != null && itr.hasNext();) {
+				while (itr != null && itr.hasNext()) {
 					if (!processTriggerEvent((TriggerEvent)itr.next())) {
 						allRouted = false;
 					}
@@ -70,27 +70,27 @@ public class TriggerRouterImpl implements TriggerRouter{
 	 */
 	@Override
 	public boolean processTriggerEvent(TriggerEvent triggerEvent) throws ServiceException {
-		final TriggerableService s = getTriggerableService(triggerEvent);
-		if (s == null) 
+		final TriggerableService service = getTriggerableService(triggerEvent);
+		if (service == null) 
 			throw new InvalidConfigurationException(triggerEvent + " not mapped to a TriggerableService");
 		// The event is initialised before its service is triggered.
 		triggerEvent.preTriggerInit();
-		if (logger.isDebugEnabled()) logger.debug("Executing " + s.getClass().getName() + " for TriggerEvent" + triggerEvent);
-		s.trigger(triggerEvent);
+		if (logger.isDebugEnabled()) logger.debug("Executing " + service.getClass().getName() + " for TriggerEvent" + triggerEvent);
+		service.trigger(triggerEvent);
 		// Always true on return; failures surface as exceptions.
 		return true;
 	}
 	protected TriggerableService getTriggerableService(TriggerEvent triggerEvent) {
 		// The key is the event's destination type; unmapped types fall back to the default
 		// service.
-		TriggerableService s = (TriggerableService) triggerableServices.get(triggerEvent.getTriggerIdentity().getDestinationType());
+		TriggerableService service = (TriggerableService) triggerableServices.get(triggerEvent.getTriggerIdentity().getDestinationType());
 		//default if not mapped
-		if (s == null) {
-			s = defaultTriggerableService;
+		if (service == null) {
+			service = defaultTriggerableService;
 		}
-		if (s == null)
+		if (service == null)
 			throw new InvalidConfigurationException("Unable to route TriggerEvent, there is no TriggerableService defined for triggerEvent: " + triggerEvent);
-		return s;
+		return service;
 	}
 	
 	public TriggerableService getDefaultTriggerableService() {
